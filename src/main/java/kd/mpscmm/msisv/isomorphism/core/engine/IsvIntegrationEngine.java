@@ -122,7 +122,7 @@ public class IsvIntegrationEngine {
                         successResultObject.setBillIds(tgtBillIds);
                         resultObject.getSuccess().add(successResultObject);
                     } else {
-                        tccTry("mpscmm", "msisv", "PipelineTccService", pushParam);
+                        tccTry("mpscmm", "msisv", "PipelineTccService", commonParam);
                     }
                 }
             }

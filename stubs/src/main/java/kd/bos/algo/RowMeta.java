@@ -1,0 +1,15 @@
+// Stands in for the Kingdee Cosmic platform: the columns of a DataSet.
+package kd.bos.algo;
+
+public class RowMeta {
+
+    private final String[] fieldNames;
+
+    public RowMeta(String[] fieldNames) {
+        this.fieldNames = fieldNames;
+    }
+
+    public String[] getFieldNames() {
+        return fieldNames;
+    }
+}

@@ -1,0 +1,30 @@
+// Stands in for the Kingdee Cosmic platform: options handed to an operation (named variables).
+package kd.bos.dataentity;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+
+public class OperateOption implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final Map<String, String> variables = new HashMap<>();
+
+    public static OperateOption create() {
+        return new OperateOption();
+    }
+
+    public void setVariableValue(String name, String value) {
+        variables.put(name, value);
+    }
+
+    /** 未设置时为 null */
+    public String getVariableValue(String name) {
+        return variables.get(name);
+    }
+
+    public boolean containsVariable(String name) {
+        return variables.containsKey(name);
+    }
+}

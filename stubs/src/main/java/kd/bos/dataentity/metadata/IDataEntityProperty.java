@@ -1,0 +1,19 @@
+// Stands in for the Kingdee Cosmic platform: a property of a data entity type.
+package kd.bos.dataentity.metadata;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public interface IDataEntityProperty {
+
+    String getName();
+
+    IDataEntityType getParent();
+
+    Object getValue(Object dataEntity);
+
+    void setValue(Object dataEntity, Object value);
+
+    LocaleString getDisplayName();
+
+    Class<?> getPropertyType();
+}

@@ -1,0 +1,18 @@
+// Stands in for the Kingdee Cosmic platform: a filter condition, the rows the filter dialog returns.
+package kd.bos.entity.filter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FilterCondition {
+
+    private List<SimpleFilterRow> filterRow = new ArrayList<>();
+
+    public List<SimpleFilterRow> getFilterRow() {
+        return filterRow;
+    }
+
+    public void setFilterRow(List<SimpleFilterRow> filterRow) {
+        this.filterRow = filterRow;
+    }
+}

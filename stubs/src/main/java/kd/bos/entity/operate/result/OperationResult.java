@@ -1,0 +1,38 @@
+// Stands in for the Kingdee Cosmic platform: the outcome of an operation (success, stored pks, validators' messages).
+package kd.bos.entity.operate.result;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class OperationResult {
+
+    private boolean success = true;
+    private String message;
+    private final List<Object> successPkIds = new ArrayList<>();
+    private final List<String> allErrorOrValidateInfo = new ArrayList<>();
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public List<Object> getSuccessPkIds() {
+        return successPkIds;
+    }
+
+    /** 校验器与操作的错误信息 */
+    public List<String> getAllErrorOrValidateInfo() {
+        return allErrorOrValidateInfo;
+    }
+}

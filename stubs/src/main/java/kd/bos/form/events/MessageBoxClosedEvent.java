@@ -1,0 +1,35 @@
+// Stands in for the Kingdee Cosmic platform: a confirm box answered, with its callback id, answer and custom value.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+import kd.bos.form.MessageBoxResult;
+
+public class MessageBoxClosedEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private final String callBackId;
+    private final MessageBoxResult result;
+    private final String customVaule;
+
+    public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result, String customVaule) {
+        super(source);
+        this.callBackId = callBackId;
+        this.result = result;
+        this.customVaule = customVaule;
+    }
+
+    public String getCallBackId() {
+        return callBackId;
+    }
+
+    public MessageBoxResult getResult() {
+        return result;
+    }
+
+    /** 平台的方法名即如此拼写 */
+    public String getCustomVaule() {
+        return customVaule;
+    }
+}

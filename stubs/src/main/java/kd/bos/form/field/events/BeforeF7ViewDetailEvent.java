@@ -1,0 +1,29 @@
+// Stands in for the Kingdee Cosmic platform: before the detail page of a base-data field's value opens; a listener may cancel it.
+package kd.bos.form.field.events;
+
+import java.util.EventObject;
+
+public class BeforeF7ViewDetailEvent extends EventObject {
+
+    private static final long serialVersionUID = 1L;
+
+    private final Object pkId;
+    private boolean cancel;
+
+    public BeforeF7ViewDetailEvent(Object source, Object pkId) {
+        super(source);
+        this.pkId = pkId;
+    }
+
+    public Object getPkId() {
+        return pkId;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}
