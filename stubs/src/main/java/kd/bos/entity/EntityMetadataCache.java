@@ -41,7 +41,7 @@ import kd.bos.exception.KDBizException;
  * {"name", "displayName", "modelType": "BillFormModel|BaseFormModel", "billNo", "billStatus", "pkType": "long|string",
  *  "headLink": true, "plugins": [类名], "operations": [{"key", "type", "name", "validators": [类名]}],
  *  "fields": [{"key", "type", "name", "unit", "material", "currency", "entity"}],
- *  "entries": [{"key", "link": true, "fields": [...], "entries": [...]}]}
+ *  "entries": [{"key", "name", "link": true, "fields": [...], "entries": [...]}]}
  * 字段类型：text, multilang, decimal, integer, long, qty, amount, basedata, material, boolean, date, combo
  */
 public class EntityMetadataCache {
@@ -167,7 +167,9 @@ public class EntityMetadataCache {
         entryType.setPrimaryKey("id");
         entryType.addProperty(new IntegerProp("seq"));
         addFields(entryType, json.getJSONArray("fields"));
-        parent.addProperty(new EntryProp(key, entryType));
+        EntryProp entryProp = new EntryProp(key, entryType);
+        entryProp.setDisplayName(new LocaleString(json.getString("name") == null ? key : json.getString("name")));
+        parent.addProperty(entryProp);
         main.register(entryType);
         if (json.getBooleanValue("link")) {
             addEntry(main, entryType, linkJson(key + "_lk"), true);
