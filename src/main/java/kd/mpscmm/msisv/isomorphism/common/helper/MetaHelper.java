@@ -86,21 +86,13 @@ public class MetaHelper {
         Map<String, JSONObject> entityNodeMap = new LinkedHashMap<>(8);
         entityNodeMap.put(mainEntityType.getName(), root);
 
-        // 分录节点（不含关联关系分录），子分录挂在所属分录下
+        // 分录节点（不含关联关系分录）
         Map<String, EntityType> allEntities = mainEntityType.getAllEntities();
         for (EntityType entityType : allEntities.values()) {
             if (entityType instanceof EntryType && !(entityType instanceof LinkEntryType)) {
                 String entryName = entityType.getName();
                 entityNodeMap.put(entryName, buildNode(entryName, "", getDisplayName(mainEntityType, entryName, lang), false));
             }
-        }
-        for (Map.Entry<String, JSONObject> entry : entityNodeMap.entrySet()) {
-            if (entry.getValue() == root) {
-                continue;
-            }
-            IDataEntityType parentType = allEntities.get(entry.getKey()).getParent();
-            JSONObject parentNode = null == parentType ? root : entityNodeMap.getOrDefault(parentType.getName(), root);
-            addChild(parentNode, entry.getValue());
         }
 
         // 主键
@@ -136,6 +128,16 @@ public class MetaHelper {
                 continue;
             }
             addChild(parentNode, buildNode(key, parentNode.getString("id"), getDisplayName(property, lang), false));
+        }
+
+        // 分录节点挂在单据头（子分录挂在所属分录）的字段之后
+        for (Map.Entry<String, JSONObject> entry : entityNodeMap.entrySet()) {
+            if (entry.getValue() == root) {
+                continue;
+            }
+            IDataEntityType parentType = allEntities.get(entry.getKey()).getParent();
+            JSONObject parentNode = null == parentType ? root : entityNodeMap.getOrDefault(parentType.getName(), root);
+            addChild(parentNode, entry.getValue());
         }
 
         // 去掉没有可选字段的分录

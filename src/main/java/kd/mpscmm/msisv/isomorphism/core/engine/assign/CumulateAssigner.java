@@ -18,23 +18,6 @@ public enum CumulateAssigner implements AbstractPropAssigner {
 
     @Override
     public Object calcTargetPropVal(MasterQtyPropConfig masterQtyPropConfig, BillAssignConfig billAssignConfig, IntegrationObject sourceObject, IntegrationObject targetObject) {
-        Object targetVal = targetObject.getPropValue(billAssignConfig.getTargetPropName());
-        // 无关联对象时保留目标值
-        if (sourceObject == null) {
-            return targetVal;
-        }
-        Object relationVal = sourceObject.getPropValue(billAssignConfig.getRelationPropName());
-        BigDecimal relationNum = NumberValues.toBigDecimal(relationVal);
-        BigDecimal targetNum = NumberValues.toBigDecimal(targetVal);
-        if (null == relationNum || (null == targetNum && null != targetVal)) {
-            // 非数值字段不参与累乘
-            log.warn("累乘赋值字段不是数值,目标字段:{},关联字段:{}", billAssignConfig.getTargetPropName(), billAssignConfig.getRelationPropName());
-            return targetVal;
-        }
-        if (billAssignConfig.isNegative()) {
-            relationNum = relationNum.negate();
-        }
-        BigDecimal result = (null == targetNum ? BigDecimal.ZERO : targetNum).multiply(relationNum);
-        return NumberValues.toType(result, null != targetVal ? targetVal : relationVal);
+        return NumberValues.combine(billAssignConfig, sourceObject, targetObject, BigDecimal::multiply);
     }
 }

@@ -1,11 +1,19 @@
 package kd.mpscmm.msisv.isomorphism.core.engine.assign;
 
 import java.math.BigDecimal;
+import java.util.function.BinaryOperator;
+
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.mpscmm.msisv.isomorphism.core.config.vo.BillAssignConfig;
+import kd.mpscmm.msisv.isomorphism.core.engine.bo.IntegrationObject;
 
 /**
  * 数值赋值辅助：统一按BigDecimal计算，再还原为字段原有的数值类型
  */
 final class NumberValues {
+
+    private static final Log log = LogFactory.getLog(NumberValues.class);
 
     private NumberValues() {
     }
@@ -37,5 +45,28 @@ final class NumberValues {
             return value.intValue();
         }
         return value;
+    }
+
+    /**
+     * 目标属性值与关联属性值（需要时取反）按运算合并；无关联对象或非数值字段时保留目标值
+     */
+    static Object combine(BillAssignConfig billAssignConfig, IntegrationObject sourceObject, IntegrationObject targetObject,
+                          BinaryOperator<BigDecimal> operator) {
+        Object targetVal = targetObject.getPropValue(billAssignConfig.getTargetPropName());
+        if (sourceObject == null) {
+            return targetVal;
+        }
+        Object relationVal = sourceObject.getPropValue(billAssignConfig.getRelationPropName());
+        BigDecimal relationNum = toBigDecimal(relationVal);
+        BigDecimal targetNum = toBigDecimal(targetVal);
+        if (null == relationNum || (null == targetNum && null != targetVal)) {
+            log.warn("赋值字段不是数值,目标字段:{},关联字段:{}", billAssignConfig.getTargetPropName(), billAssignConfig.getRelationPropName());
+            return targetVal;
+        }
+        if (billAssignConfig.isNegative()) {
+            relationNum = relationNum.negate();
+        }
+        BigDecimal result = operator.apply(null == targetNum ? BigDecimal.ZERO : targetNum, relationNum);
+        return toType(result, null != targetVal ? targetVal : relationVal);
     }
 }
