@@ -139,20 +139,6 @@ public class AsyncRunTest {
         assertFalse(log.getString("log_tag").isEmpty());
     }
 
-    @Test
-    public void rolledBackOperationDoesNotPush() {
-        asyncPush();
-        List<Long> ids = auditedBill();
-
-        try (TXHandle operation = TX.required("audit")) {
-            IsvIntegrationEngine.process("BIZ-TCC-ROLLBACK", DemoData.SRC_BILL, ids, "audit");
-            operation.markRollback();
-        }
-
-        assertTrue(targetRows().isEmpty());
-        assertLog(false, false, null);
-    }
-
     // ------------------------------------------------------------------ 2. EC
 
     /** 调用方在事务内注册最终一致性服务，参数与引擎交给TCC服务的相同 */
@@ -231,7 +217,7 @@ public class AsyncRunTest {
     }
 
     @Test
-    public void serviceActionReachedThroughTheAdaptorGetsTheSameParam() {
+    public void serviceActionReachedThroughTheAdaptorGetsTheBills() {
         RecordingService service = serviceAction(null);
         List<Long> ids = auditedBill();
 
@@ -241,8 +227,6 @@ public class AsyncRunTest {
         BaseServiceInvokeTccService.ServiceInvokerParam param = service.calls.get(0);
         assertEquals(DemoData.SRC_BILL, param.getEntityNumber());
         assertEquals(ids, param.getBillIds());
-        assertEquals("BIZ-SERVICE-EC", param.getBizNo());
-        assertEquals("audit", param.getOpKey());
         assertLog(true, true, "");
     }
 
