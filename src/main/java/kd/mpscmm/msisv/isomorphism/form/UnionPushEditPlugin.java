@@ -250,7 +250,7 @@ public class UnionPushEditPlugin extends BaseEditPlugin {
         super.tarAssignFieldKeyChange(newValue,rowIndex);
         // 赋值公式清空
         getModel().setValue("assignformula", null, rowIndex);
-        getModel().setValue("assignformulajson_tag", "A", rowIndex);
+        getModel().setValue("assignformulajson_tag", null, rowIndex);
     }
 
     /**

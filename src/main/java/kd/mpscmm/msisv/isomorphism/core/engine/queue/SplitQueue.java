@@ -268,8 +268,9 @@ public class SplitQueue {
                     relRemainQty = relRemainQty.negate();
                 }
 
-                // 剩余小于原始值，按换算后的数量折算
-                if (relRemainQty.abs().compareTo(oriRelationMasterQtyValue.abs()) < 0) {
+                // 剩余小于原始值（或单位换算改变了数量），按换算后的数量折算
+                if (relRemainQty.abs().compareTo(oriRelationMasterQtyValue.abs()) < 0
+                        || relationMasterQtyValue.abs().compareTo(oriRelationMasterQtyValue.abs()) != 0) {
                     relRemainQty = relationMasterQtyValue.multiply(relRemainQty)
                             .divide(oriRelationMasterQtyValue, 10, RoundingMode.HALF_UP);
                 }
@@ -306,7 +307,7 @@ public class SplitQueue {
                     }
                     splitResultObject.addRelationObject(relationObj);
 
-                    IntegrationObject overObj = targetObj.copy(false);
+                    IntegrationObject overObj = targetObj.copy(isRelationUpdate);
                     overObj.setPropValue(targetMasterQtyPropName, relRemainQty);
                     SplitIntegrationObject proportionObject = calcProportion(new SplitIntegrationObject(targetObj, overObj), billAssignConfigList, targetMasterQtyPropName);
                     splitResultObject.addTargetObject(proportionObject);
