@@ -21,6 +21,11 @@ public class BillMappingCache {
         configs.put(config.getEntityNumber() + "." + config.getEntryNumber(), config);
     }
 
+    /** 取消一个单据分录的映射 */
+    public void remove(String entityNumber, String entryNumber) {
+        configs.remove(entityNumber + "." + entryNumber);
+    }
+
     /** 单据分录的映射，未登记时为 null */
     public CalBillModelConfig getModelConfig(String entityNumber, String entryNumber) {
         return configs.get(entityNumber + "." + entryNumber);
