@@ -43,18 +43,10 @@ import kd.mpscmm.msisv.isomorphism.example.DemoData;
 /**
  * 异步执行：TCC（监听配置非同步）、最终一致性服务、服务联动动作
  */
-public class AsyncRunTest {
-
-    private DynamicObject pcs;
-    private DynamicObject bolt;
-    private DynamicObject cny;
+public class AsyncRunTest extends DemoBillTestBase {
 
     @Before
     public void setUp() {
-        MemoryStore.clear();
-        pcs = DemoData.saveBaseData("bd_measureunits", "number", "pcs", "precision", 2);
-        bolt = DemoData.saveBaseData("bd_material", "number", "M001");
-        cny = DemoData.saveBaseData("bd_currency", "number", "CNY", "amtprecision", 2);
         DemoData.saveBotpRule("demo_src_tgt", DemoData.SRC_BILL, DemoData.TGT_BILL);
     }
 

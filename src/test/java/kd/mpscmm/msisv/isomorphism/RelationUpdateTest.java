@@ -9,7 +9,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
@@ -18,7 +17,6 @@ import com.alibaba.fastjson.JSONArray;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.MemoryStore;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mpscmm.msisv.isomorphism.common.consts.MonitorResultLogConst;
@@ -28,23 +26,9 @@ import kd.mpscmm.msisv.isomorphism.example.DemoData;
 /**
  * 关联更新：关联单审核后按物料匹配已有目标单，目标数量累加关联数量，保存并按条件执行后续操作
  */
-public class RelationUpdateTest {
+public class RelationUpdateTest extends DemoBillTestBase {
 
     private static final String REL_BILL = "demo_relbill";
-
-    private DynamicObject pcs;
-    private DynamicObject bolt;
-    private DynamicObject nut;
-    private DynamicObject cny;
-
-    @Before
-    public void setUp() {
-        MemoryStore.clear();
-        pcs = DemoData.saveBaseData("bd_measureunits", "number", "pcs", "precision", 2);
-        bolt = DemoData.saveBaseData("bd_material", "number", "M001");
-        nut = DemoData.saveBaseData("bd_material", "number", "M002");
-        cny = DemoData.saveBaseData("bd_currency", "number", "CNY", "amtprecision", 2);
-    }
 
     /** 关联更新配置及其监听（关联单审核）：按物料匹配，目标数量累加关联数量；操作依次给出：操作、执行条件公式 */
     private void configure(String number, String targetFilter, String... operations) {

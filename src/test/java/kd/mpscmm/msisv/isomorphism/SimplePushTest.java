@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.math.BigDecimal;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
@@ -23,19 +22,7 @@ import kd.mpscmm.msisv.isomorphism.example.DemoData;
 /**
  * 简单下推：源单审核后同步下推目标单并执行保存、提交
  */
-public class SimplePushTest {
-
-    private DynamicObject pcs;
-    private DynamicObject bolt;
-    private DynamicObject cny;
-
-    @Before
-    public void setUp() {
-        MemoryStore.clear();
-        pcs = DemoData.saveBaseData("bd_measureunits", "number", "pcs", "precision", 2);
-        bolt = DemoData.saveBaseData("bd_material", "number", "M001");
-        cny = DemoData.saveBaseData("bd_currency", "number", "CNY", "amtprecision", 2);
-    }
+public class SimplePushTest extends DemoBillTestBase {
 
     private List<Long> auditedBills(int count) {
         DynamicObject[] bills = new DynamicObject[count];
