@@ -31,7 +31,7 @@ public class RelationUpdateTest extends DemoBillTestBase {
     private static final String REL_BILL = "demo_relbill";
 
     /** 关联更新配置及其监听（关联单审核）：按物料匹配，目标数量累加关联数量；操作依次给出：操作、执行条件公式 */
-    private void configure(String number, String targetFilter, String... operations) {
+    private DynamicObject configure(String number, String targetFilter, String... operations) {
         DynamicObject config = DemoData.saveBaseData("msisv_relateupdate", "number", number, "name", number,
             "enable", true, "monitorobj", DemoData.entityObject(REL_BILL), "relateobj", DemoData.entityObject(REL_BILL),
             "tarbill", DemoData.entityObject(DemoData.TGT_BILL), "tarbillfilterformula_tag", targetFilter,
@@ -50,6 +50,7 @@ public class RelationUpdateTest extends DemoBillTestBase {
         }
         SaveServiceHelper.save(new DynamicObject[]{config});
         DemoData.saveListener("LS-" + number, REL_BILL, "audit", true, config);
+        return config;
     }
 
     /** 保存目标单，分录行依次给出：物料、数量 */
@@ -135,6 +136,18 @@ public class RelationUpdateTest extends DemoBillTestBase {
         Map<Long, String> qtys = targetQtys(targetId);
         assertEquals(1, qtys.size());
         assertEquals("8", qtys.get(boltRow));
+    }
+
+    @Test
+    public void relatedRowsOutsideTheRelatedFilterUpdateNothing() {
+        DynamicObject config = configure("RU-005", null, "save", null);
+        config.set("relateobjfilterformula_tag", "billentry.qty > 5");
+        SaveServiceHelper.save(new DynamicObject[]{config});
+        Long targetId = savedTarget(bolt, "10");
+
+        IsvIntegrationEngine.process("BIZ-RU-RELFILTER", REL_BILL, auditedRelBill(bolt, "3"), "audit");
+
+        assertEquals("10", targetQtys(targetId).values().iterator().next());
     }
 
     @Test

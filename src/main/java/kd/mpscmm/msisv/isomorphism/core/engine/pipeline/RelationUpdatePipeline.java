@@ -52,7 +52,7 @@ public enum RelationUpdatePipeline implements AbstractPipeline {
                 relationObjectConfig.getMatcherPropConfigList(),
                 "A");
 
-        List<IntegrationObject> relObjects = filterDataEntities;
+        List<IntegrationObject> relObjects = BillFilter.filter(filterDataEntities, relationObjectConfig.getRelationBillFilterExpression());
         List<IntegrationGroup> relGroupList = BillGroup.groupBy(matcherConfig, relObjects);
 
         List<SplitResultObject> splitResultObjectList = new ArrayList<>(CollectionUtils.size(relGroupList));
