@@ -25,10 +25,6 @@ public class Row {
         return row.get(field) == null ? null : row.getLong(field);
     }
 
-    public Integer getInteger(String field) {
-        return row.get(field) == null ? null : row.getInt(field);
-    }
-
     public BigDecimal getBigDecimal(String field) {
         return row.get(field) == null ? null : row.getBigDecimal(field);
     }

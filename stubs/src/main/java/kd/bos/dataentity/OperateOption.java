@@ -19,12 +19,4 @@ public class OperateOption implements Serializable {
         variables.put(name, value);
     }
 
-    /** 未设置时为 null */
-    public String getVariableValue(String name) {
-        return variables.get(name);
-    }
-
-    public boolean containsVariable(String name) {
-        return variables.containsKey(name);
-    }
 }

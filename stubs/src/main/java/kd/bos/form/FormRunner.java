@@ -165,7 +165,7 @@ public class FormRunner {
         BasedataProp property = basedataProp(key);
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId(property.getBaseEntityId());
-        BeforeF7SelectEvent e = new BeforeF7SelectEvent(view.getControl(key), property, rowOf(property, row), parameter);
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(view.getControl(key), property, parameter);
         this.<BasedataEdit>control(key).fireBeforeF7Select(e);
         if (e.isCancel()) {
             return null;
@@ -270,13 +270,6 @@ public class FormRunner {
         if (row >= 0 && property != null && property.getParent() != model.getDataEntityType()) {
             model.setEntryCurrentRowIndex(property.getParent().getName(), row);
         }
-    }
-
-    private int rowOf(IDataEntityProperty property, int row) {
-        if (property.getParent() == model.getDataEntityType()) {
-            return 0;
-        }
-        return row < 0 ? model.getEntryCurrentRowIndex(property.getParent().getName()) : row;
     }
 
     private BasedataProp basedataProp(String key) {

@@ -30,10 +30,6 @@ public class FormShowParameter implements Serializable {
         this.formId = formId;
     }
 
-    public String getPageId() {
-        return pageId;
-    }
-
     public void setPageId(String pageId) {
         this.pageId = pageId;
     }

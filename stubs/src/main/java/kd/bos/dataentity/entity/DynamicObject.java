@@ -137,21 +137,12 @@ public class DynamicObject implements Serializable {
         return value != null && ("true".equalsIgnoreCase(value.toString()) || "1".equals(value.toString()));
     }
 
-    public Date getDate(String propName) {
-        return (Date) get(propName);
-    }
-
     public DynamicObject getDynamicObject(String propName) {
         return (DynamicObject) get(propName);
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String propName) {
         return (DynamicObjectCollection) get(propName);
-    }
-
-    public LocaleString getLocaleString(String propName) {
-        Object value = get(propName);
-        return value instanceof LocaleString || value == null ? (LocaleString) value : new LocaleString(value.toString());
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stands in for the Kingdee Cosmic platform: a field value taken by conditions (items in order, with a description).
+// Stands in for the Kingdee Cosmic platform: a field value taken by conditions (items in order).
 package kd.bos.entity.botp;
 
 import java.util.ArrayList;
@@ -7,7 +7,6 @@ import java.util.List;
 public class CRValByConditions {
 
     private List<CRValByCondition> items = new ArrayList<>();
-    private String description;
 
     public List<CRValByCondition> getItems() {
         return items;
@@ -17,11 +16,4 @@ public class CRValByConditions {
         this.items = items;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
-    }
 }

@@ -24,10 +24,6 @@ public class ExpressionParameter {
         return rowDataModel;
     }
 
-    public FunctionManage getFcunLib() {
-        return fcunLib;
-    }
-
     public void setFcunLib(FunctionManage fcunLib) {
         this.fcunLib = fcunLib;
     }

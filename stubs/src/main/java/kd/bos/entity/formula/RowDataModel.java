@@ -7,29 +7,15 @@ import kd.bos.entity.MainEntityType;
 
 public class RowDataModel {
 
-    private final String entryName;
     private final MainEntityType mainEntityType;
     private DynamicObject rowContext;
 
     public RowDataModel(String entryName, MainEntityType mainEntityType) {
-        this.entryName = entryName;
         this.mainEntityType = mainEntityType;
-    }
-
-    public String getEntryName() {
-        return entryName;
-    }
-
-    public MainEntityType getMainEntityType() {
-        return mainEntityType;
     }
 
     public void setRowContext(DynamicObject rowContext) {
         this.rowContext = rowContext;
-    }
-
-    public DynamicObject getRowContext() {
-        return rowContext;
     }
 
     /**

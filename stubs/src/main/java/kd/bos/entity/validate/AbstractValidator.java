@@ -14,10 +14,6 @@ public abstract class AbstractValidator {
 
     public abstract void validate();
 
-    public ExtendedDataEntity[] getDataEntities() {
-        return dataEntities;
-    }
-
     public void setDataEntities(ExtendedDataEntity[] dataEntities) {
         this.dataEntities = dataEntities;
     }

@@ -81,7 +81,4 @@ public class DynamicProperty implements IDataEntityProperty, Serializable {
         return value;
     }
 
-    public boolean isDbIgnore() {
-        return false;
-    }
 }

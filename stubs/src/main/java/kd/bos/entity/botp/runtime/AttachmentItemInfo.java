@@ -19,10 +19,6 @@ public class AttachmentItemInfo implements Serializable {
         return name;
     }
 
-    public String getUrl() {
-        return url;
-    }
-
     @Override
     public String toString() {
         return name + "(" + url + ")";

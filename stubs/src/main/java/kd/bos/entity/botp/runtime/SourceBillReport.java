@@ -21,10 +21,6 @@ public class SourceBillReport {
         return billNo;
     }
 
-    public String getFailMessage() {
-        return failMessage;
-    }
-
     @Override
     public String toString() {
         return "源单[" + (billNo == null ? String.valueOf(billId) : billNo) + "]:" + failMessage;

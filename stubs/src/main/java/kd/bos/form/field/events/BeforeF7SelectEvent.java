@@ -14,24 +14,18 @@ public class BeforeF7SelectEvent extends EventObject {
     private static final long serialVersionUID = 1L;
 
     private final IDataEntityProperty property;
-    private final int row;
     private final FormShowParameter formShowParameter;
     private final List<QFilter> customQFilters = new ArrayList<>();
     private boolean cancel;
 
-    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, int row, FormShowParameter formShowParameter) {
+    public BeforeF7SelectEvent(Object source, IDataEntityProperty property, FormShowParameter formShowParameter) {
         super(source);
         this.property = property;
-        this.row = row;
         this.formShowParameter = formShowParameter;
     }
 
     public IDataEntityProperty getProperty() {
         return property;
-    }
-
-    public int getRow() {
-        return row;
     }
 
     /** F7 列表的参数（ListShowParameter） */
