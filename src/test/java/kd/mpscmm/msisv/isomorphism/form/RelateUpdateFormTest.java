@@ -128,7 +128,7 @@ public class RelateUpdateFormTest {
         form.selectF7("relateobj", SRC);
         assertEquals(Arrays.asList("", "", ""), values(form, 0, "relateobjfilter", "relateobjfilterjson_tag", "relateobjfilterformula_tag"));
 
-        assertEquals(Arrays.asList(1L, 2L, 3L, 4L, 5L), pks(form.listF7("assignmethodbd", 0)));
+        assertEquals(Arrays.asList(1L, 2L, 3L, 4L), pks(form.listF7("assignmethodbd", 0)));
         pick(form, "tarbillassignfield", 0, "billentry.material", "物料");
         assertEquals(Arrays.asList(1L), pks(form.listF7("assignmethodbd", 0)));
     }

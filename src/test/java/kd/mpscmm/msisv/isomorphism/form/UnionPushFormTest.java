@@ -205,7 +205,7 @@ public class UnionPushFormTest {
 
         form.setValue("isinvorelateobj", true);
         pick(form, "tarbillassignfield", 0, "billentry.price", "单价");
-        assertEquals(Arrays.asList(1L, 2L, 3L, 4L, 5L, 6L), pks(form.listF7("assignmethodbd", 0)));
+        assertEquals(Arrays.asList(1L, 2L, 3L, 4L, 6L), pks(form.listF7("assignmethodbd", 0)));
         pick(form, "tarbillassignfield", 0, "billentry.material", "物料");
         assertEquals(Arrays.asList(1L, 6L), pks(form.listF7("assignmethodbd", 0)));
     }
