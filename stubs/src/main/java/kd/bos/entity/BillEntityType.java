@@ -2,6 +2,7 @@
 package kd.bos.entity;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -17,6 +18,7 @@ public class BillEntityType extends MainEntityType {
     private LocaleString displayName;
     private final List<String> formPlugins = new ArrayList<>();
     private final List<Map<String, Object>> operations = new ArrayList<>();
+    private final Map<String, String> controls = new HashMap<>();
 
     public BillEntityType(String name) {
         super(name);
@@ -46,7 +48,7 @@ public class BillEntityType extends MainEntityType {
         this.billStatus = billStatus;
     }
 
-    /** BillFormModel（单据）或 BaseFormModel（基础资料） */
+    /** BillFormModel（单据）、BaseFormModel（基础资料）或 DynamicFormModel（动态表单） */
     public String getModelType() {
         return modelType;
     }
@@ -57,6 +59,11 @@ public class BillEntityType extends MainEntityType {
 
     public List<String> getFormPlugins() {
         return formPlugins;
+    }
+
+    /** 控件标识 -> 控件类型（treeview、filtergrid、button） */
+    public Map<String, String> getControls() {
+        return controls;
     }
 
     /** 操作：key、type、name（多语言）、validators（校验器类名） */

@@ -38,10 +38,10 @@ import kd.bos.exception.KDBizException;
 
 /**
  * 元数据文件格式（JSON）：
- * {"name", "displayName", "modelType": "BillFormModel|BaseFormModel", "billNo", "billStatus", "pkType": "long|string",
+ * {"name", "displayName", "modelType": "BillFormModel|BaseFormModel|DynamicFormModel", "billNo", "billStatus", "pkType": "long|string",
  *  "headLink": true, "plugins": [类名], "operations": [{"key", "type", "name", "validators": [类名]}],
  *  "fields": [{"key", "type", "name", "unit", "material", "currency", "entity"}],
- *  "entries": [{"key", "name", "link": true, "fields": [...], "entries": [...]}]}
+ *  "entries": [{"key", "name", "link": true, "fields": [...], "entries": [...]}], "controls": [{"key", "type", "name"}]}
  * 字段类型：text, multilang, decimal, integer, long, qty, amount, basedata, material, boolean, date, combo
  */
 public class EntityMetadataCache {
@@ -108,6 +108,10 @@ public class EntityMetadataCache {
         JSONArray plugins = json.getJSONArray("plugins");
         if (plugins != null) {
             type.getFormPlugins().addAll(plugins.toJavaList(String.class));
+        }
+        JSONArray controls = json.getJSONArray("controls");
+        for (int i = 0; controls != null && i < controls.size(); i++) {
+            type.getControls().put(controls.getJSONObject(i).getString("key"), controls.getJSONObject(i).getString("type"));
         }
         JSONArray operations = json.getJSONArray("operations");
         for (int i = 0; operations != null && i < operations.size(); i++) {

@@ -36,6 +36,7 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
  * 事件顺序：setView、initialize、registerListener、afterCreateNewData（新建）或 afterLoadData（按主键从库中载入）、
  * beforeBindData、afterBindData。
  * 之后以用户身份操作：赋值、点击、F7 选择、查看 F7 详情、关闭弹出的表单、答复确认框、保存。
+ * 插件显示的表单有元数据时作为子表单打开（getDialog），子表单关闭时带回的数据回调本表单。
  * 回调（closedCallBack、confirmCallBack）交给本表单中类名为回调所记类名的插件。
  */
 public class FormRunner {
@@ -44,13 +45,16 @@ public class FormRunner {
     private final FormDataModel model;
     private final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final Set<FormShowParameter> closedForms = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final FormRunner parent;
+    private FormRunner dialog;
 
-    private FormRunner(FormShowParameter parameter) {
+    private FormRunner(FormShowParameter parameter, FormRunner parent) {
+        this.parent = parent;
         String formId = parameter.getFormId();
         MainEntityType entityType = EntityMetadataCache.exists(formId)
             ? EntityMetadataCache.getDataEntityType(formId) : new BillEntityType(formId);
         model = new FormDataModel(entityType);
-        view = new FormView(parameter, model);
+        view = new FormView(parameter, model, this);
         List<String> classNames = new ArrayList<>();
         if (entityType instanceof BillEntityType) {
             classNames.addAll(((BillEntityType) entityType).getFormPlugins());
@@ -81,10 +85,14 @@ public class FormRunner {
 
     /** 按参数打开（自定义参数、addCustPlugin 插件、状态）；pk 为 null 时新建 */
     public static FormRunner open(FormShowParameter parameter, Object pk) {
+        return open(parameter, pk, null);
+    }
+
+    private static FormRunner open(FormShowParameter parameter, Object pk, FormRunner parent) {
         if (parameter.getStatus() == null) {
             parameter.setStatus(pk == null ? OperationStatus.ADDNEW : OperationStatus.EDIT);
         }
-        FormRunner runner = new FormRunner(parameter);
+        FormRunner runner = new FormRunner(parameter, parent);
         runner.fireOpen(pk);
         return runner;
     }
@@ -212,23 +220,47 @@ public class FormRunner {
         return e.isCancel();
     }
 
+    /** 作为子表单打开的、尚未关闭的表单 */
+    public FormRunner getDialog() {
+        return dialog;
+    }
+
+    /** 插件显示表单：有元数据的表单作为子表单打开 */
+    void show(FormShowParameter parameter) {
+        if (EntityMetadataCache.exists(parameter.getFormId())) {
+            dialog = open(parameter, null, this);
+        }
+    }
+
+    /** 本表单关闭：作为子表单时带回 returnData 回调父表单 */
+    void close(Object returnData) {
+        if (parent != null && parent.dialog == this) {
+            parent.dialog = null;
+            parent.closed(view.getFormShowParameter(), returnData);
+        }
+    }
+
     /** 关闭最后显示、尚未关闭的表单，带回 returnData（回调 closedCallBack） */
     public void closeDialog(Object returnData) {
         List<FormShowParameter> shown = view.getShownForms();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            FormShowParameter parameter = shown.get(i);
-            if (closedForms.add(parameter)) {
-                CloseCallBack callBack = parameter.getCloseCallBack();
-                if (callBack != null) {
-                    ClosedCallBackEvent e = new ClosedCallBackEvent(view, callBack.getActionId(), returnData);
-                    for (AbstractFormPlugin plugin : pluginsOf(callBack.getClassName())) {
-                        plugin.closedCallBack(e);
-                    }
-                }
+            if (!closedForms.contains(shown.get(i))) {
+                closed(shown.get(i), returnData);
                 return;
             }
         }
         throw new IllegalStateException("没有打开的表单可关闭");
+    }
+
+    private void closed(FormShowParameter parameter, Object returnData) {
+        closedForms.add(parameter);
+        CloseCallBack callBack = parameter.getCloseCallBack();
+        if (callBack != null) {
+            ClosedCallBackEvent e = new ClosedCallBackEvent(view, callBack.getActionId(), returnData);
+            for (AbstractFormPlugin plugin : pluginsOf(callBack.getClassName())) {
+                plugin.closedCallBack(e);
+            }
+        }
     }
 
     /** 答复最后显示、尚未答复的确认框（确定为 Yes，取消为 Cancel；回调 confirmCallBack） */

@@ -7,17 +7,20 @@ import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.BillEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.FilterGrid;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
 
 /**
  * 记录：显示的表单（参数）、确认框、提示、启用/可见状态；下拉项在各 ComboEdit 上。
- * 没有界面，模型即是界面所示，updateView 不做事。
+ * 没有界面，模型即是界面所示，updateView 不做事。显示与关闭表单交给打开本表单的 FormRunner。
  */
 public class FormView implements IFormView {
 
@@ -30,10 +33,13 @@ public class FormView implements IFormView {
     private final List<String> tips = new ArrayList<>();
     private final Map<String, Boolean> enables = new HashMap<>();
     private final Map<String, Boolean> visibles = new HashMap<>();
+    private final FormRunner runner;
+    private Object returnData;
 
-    public FormView(FormShowParameter formShowParameter, IDataModel model) {
+    public FormView(FormShowParameter formShowParameter, IDataModel model, FormRunner runner) {
         this.formShowParameter = formShowParameter;
         this.model = model;
+        this.runner = runner;
     }
 
     @Override
@@ -57,7 +63,13 @@ public class FormView implements IFormView {
         Control control = controls.get(key);
         if (control == null) {
             IDataEntityProperty property = model.getDataEntityType().getAllFields().get(key);
-            if (property instanceof BasedataProp) {
+            String controlType = model.getDataEntityType() instanceof BillEntityType
+                ? ((BillEntityType) model.getDataEntityType()).getControls().get(key) : null;
+            if ("treeview".equals(controlType)) {
+                control = new TreeView(key, this);
+            } else if ("filtergrid".equals(controlType)) {
+                control = new FilterGrid(key, this);
+            } else if (property instanceof BasedataProp) {
                 control = new BasedataEdit(key, this);
             } else if (property instanceof ComboProp) {
                 control = new ComboEdit(key, this);
@@ -72,6 +84,7 @@ public class FormView implements IFormView {
     @Override
     public void showForm(FormShowParameter parameter) {
         shownForms.add(parameter);
+        runner.show(parameter);
     }
 
     @Override
@@ -112,6 +125,16 @@ public class FormView implements IFormView {
 
     @Override
     public void updateView(String key, int rowIndex) {
+    }
+
+    @Override
+    public void returnDataToParent(Object returnData) {
+        this.returnData = returnData;
+    }
+
+    @Override
+    public void close() {
+        runner.close(returnData);
     }
 
     /** 替身：显示过的表单，按显示顺序 */

@@ -33,4 +33,9 @@ public interface IFormView {
     void updateView(String key);
 
     void updateView(String key, int rowIndex);
+
+    /** 关闭时带回父表单的数据 */
+    void returnDataToParent(Object returnData);
+
+    void close();
 }

@@ -1,10 +1,10 @@
 package kd.mpscmm.msisv.isomorphism.form;
 
-import static kd.mpscmm.msisv.isomorphism.form.UnionPushFormTest.QTY_OVER_5;
 import static kd.mpscmm.msisv.isomorphism.form.UnionPushFormTest.REL;
 import static kd.mpscmm.msisv.isomorphism.form.UnionPushFormTest.SRC;
 import static kd.mpscmm.msisv.isomorphism.form.UnionPushFormTest.TGT;
 import static kd.mpscmm.msisv.isomorphism.form.UnionPushFormTest.bill;
+import static kd.mpscmm.msisv.isomorphism.form.UnionPushFormTest.filter;
 import static kd.mpscmm.msisv.isomorphism.form.UnionPushFormTest.number;
 import static kd.mpscmm.msisv.isomorphism.form.UnionPushFormTest.pick;
 import static kd.mpscmm.msisv.isomorphism.form.UnionPushFormTest.pks;
@@ -51,21 +51,18 @@ public class RelateUpdateFormTest {
         form.setValue("enable", true);
         form.selectF7("monitorobj", REL);
         form.selectF7("tarbill", TGT);
-        form.click("tarbillfilter");
-        form.closeDialog(QTY_OVER_5);
-        pick(form, "relateobjmainfield", -1, "billentry.qty", "数量");
-        pick(form, "tarbillmainfield", -1, "billentry.qty", "数量");
-        pick(form, "relateobjmatchfield", 0, "billentry.material", "物料");
-        pick(form, "tarbillmatchfield", 0, "billentry.material", "物料");
-        pick(form, "tarbillassignfield", 0, "billentry.qty", "数量");
+        filter(form, "tarbillfilter", -1, "billentry.qty", ">", "5");
+        pick(form, "relateobjmainfield", -1, "billentry.qty");
+        pick(form, "tarbillmainfield", -1, "billentry.qty");
+        pick(form, "relateobjmatchfield", 0, "billentry.material");
+        pick(form, "tarbillmatchfield", 0, "billentry.material");
+        pick(form, "tarbillassignfield", 0, "billentry.qty");
         form.selectF7("assignmethodbd", 0, 2L);
-        pick(form, "relateobjassignfield", 0, "billentry.qty", "数量");
+        pick(form, "relateobjassignfield", 0, "billentry.qty");
         form.setValue("operation", "save", 0);
         form.getModel().createNewEntryRow("operateentry");
         form.setValue("operation", "submit", 1);
-        form.click("condition", 1);
-        form.closeDialog("{\"exprTran\":\"单据状态 = A\",\"filterCondition\":{\"filterRow\":"
-            + "[{\"fieldName\":\"billstatus\",\"compareType\":\"=\",\"value\":[\"A\"],\"logic\":\"and\"}]}}");
+        filter(form, "condition", 1, "billstatus", "=", "A");
         return form;
     }
 
@@ -122,14 +119,13 @@ public class RelateUpdateFormTest {
     @Test
     public void theRelatedObjectSwitchClearsItsFilterAndAssignMethodFIsNotOffered() {
         FormRunner form = relationUpdate();
-        form.click("relateobjfilter");
-        form.closeDialog(QTY_OVER_5);
+        filter(form, "relateobjfilter", -1, "billentry.qty", ">", "5");
         assertEquals("billentry.qty > 5", form.getModel().getValue("relateobjfilterformula_tag"));
         form.selectF7("relateobj", SRC);
         assertEquals(Arrays.asList("", "", ""), values(form, 0, "relateobjfilter", "relateobjfilterjson_tag", "relateobjfilterformula_tag"));
 
         assertEquals(Arrays.asList(1L, 2L, 3L, 4L), pks(form.listF7("assignmethodbd", 0)));
-        pick(form, "tarbillassignfield", 0, "billentry.material", "物料");
+        pick(form, "tarbillassignfield", 0, "billentry.material");
         assertEquals(Arrays.asList(1L), pks(form.listF7("assignmethodbd", 0)));
     }
 }

@@ -15,8 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -24,6 +22,8 @@ import kd.bos.form.FormRunner;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.FormView;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.FilterGrid;
+import kd.bos.form.control.TreeView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
@@ -39,8 +39,6 @@ public class UnionPushFormTest {
     static final String SRC = DemoData.SRC_BILL;
     static final String TGT = DemoData.TGT_BILL;
     static final String REL = "demo_relbill";
-    static final String QTY_OVER_5 = "{\"exprTran\":\"数量 > 5\",\"filterCondition\":{\"filterRow\":"
-        + "[{\"fieldName\":\"billentry.qty\",\"compareType\":\">\",\"value\":[\"5\"],\"logic\":\"and\"}]}}";
 
     @Before
     public void setUp() {
@@ -48,18 +46,30 @@ public class UnionPushFormTest {
         DemoData.saveBotpRule("demo_src_tgt", SRC, TGT);
     }
 
-    /** 点击字段（row 小于 0 为表头），在字段选择页选中字段（标识、名称成对给出）后关闭 */
-    static void pick(FormRunner form, String key, int row, String... idTexts) {
+    /** 点击字段（row 小于 0 为表头），返回打开的页面 */
+    static FormRunner open(FormRunner form, String key, int row) {
         if (row < 0) {
             form.click(key);
         } else {
             form.click(key, row);
         }
-        JSONArray nodes = new JSONArray();
-        for (int i = 0; i < idTexts.length; i += 2) {
-            nodes.add(new JSONObject().fluentPut("id", idTexts[i]).fluentPut("text", idTexts[i + 1]));
+        return form.getDialog();
+    }
+
+    /** 点击字段，在字段选择页选中这些字段后确定 */
+    static void pick(FormRunner form, String key, int row, String... ids) {
+        FormRunner dialog = open(form, key, row);
+        for (String id : ids) {
+            dialog.getView().<TreeView>getControl("treeviewap").selectNode(id);
         }
-        form.closeDialog(nodes.toJSONString());
+        dialog.click("btnok");
+    }
+
+    /** 点击字段，在过滤条件页加一行条件后确定 */
+    static void filter(FormRunner form, String key, int row, String field, String compareType, Object value) {
+        FormRunner dialog = open(form, key, row);
+        dialog.getView().<FilterGrid>getControl("filtergridap").addFilterRow(field, compareType, value);
+        dialog.click("btnok");
     }
 
     /** 一行物料 M001 的单据（数量、单价），依次执行给出的操作，返回单据 id */
@@ -110,13 +120,13 @@ public class UnionPushFormTest {
         form.setValue("isinvorelateobj", true);
         form.selectF7("relateobj", REL);
         form.answerConfirm(MessageBoxResult.Yes);
-        pick(form, "srcbillmainfield", -1, "billentry.qty", "数量");
-        pick(form, "tarbillmainfield", -1, "billentry.qty", "数量");
-        pick(form, "relateobjmainfield", -1, "billentry.qty", "数量");
-        pick(form, "srcbillmatchfield", 0, "billentry.material", "物料");
-        pick(form, "relateobjmatchfield", 0, "billentry.material", "物料");
-        pick(form, "tarbillassignfield", 0, "billentry.price", "单价");
-        pick(form, "relateobjassignfield", 0, "billentry.price", "单价");
+        pick(form, "srcbillmainfield", -1, "billentry.qty");
+        pick(form, "tarbillmainfield", -1, "billentry.qty");
+        pick(form, "relateobjmainfield", -1, "billentry.qty");
+        pick(form, "srcbillmatchfield", 0, "billentry.material");
+        pick(form, "relateobjmatchfield", 0, "billentry.material");
+        pick(form, "tarbillassignfield", 0, "billentry.price");
+        pick(form, "relateobjassignfield", 0, "billentry.price");
         form.setValue("operation", "save", 0);
         return form;
     }
@@ -159,8 +169,7 @@ public class UnionPushFormTest {
 
         DemoData.saveBaseData("sbs_snbillconfig", "srcbillobj", DemoData.entityObject(REL), "enable", true);
         FormRunner form = relatedPush();
-        form.click("relateobjfilter");
-        form.closeDialog(QTY_OVER_5);
+        filter(form, "relateobjfilter", -1, "billentry.qty", ">", "5");
         form.save();
         FormRunner loaded = FormRunner.open("msisv_unionpush", form.getModel().getDataEntity().getPkValue());
         FormView view = loaded.getView();
@@ -204,9 +213,9 @@ public class UnionPushFormTest {
         assertEquals(Arrays.asList("demo_src_tgt"), pks(form.listF7("botprule")));
 
         form.setValue("isinvorelateobj", true);
-        pick(form, "tarbillassignfield", 0, "billentry.price", "单价");
+        pick(form, "tarbillassignfield", 0, "billentry.price");
         assertEquals(Arrays.asList(1L, 2L, 3L, 4L, 6L), pks(form.listF7("assignmethodbd", 0)));
-        pick(form, "tarbillassignfield", 0, "billentry.material", "物料");
+        pick(form, "tarbillassignfield", 0, "billentry.material");
         assertEquals(Arrays.asList(1L, 6L), pks(form.listF7("assignmethodbd", 0)));
     }
 
@@ -235,28 +244,32 @@ public class UnionPushFormTest {
         assertEquals("请先输入监听对象。", form.getView().getTips().get(0));
 
         form = relatedPush();
-        form.click("srcbillfilter");
-        assertEquals("msisv_filtercondition", lastShown(form).getFormId());
+        filter(form, "srcbillfilter", -1, "billentry.qty", ">", "5");
         assertEquals(SRC, lastShown(form).getCustomParam("entitynumber"));
-        form.closeDialog(QTY_OVER_5);
-        assertEquals(Arrays.asList("数量 > 5", QTY_OVER_5, "billentry.qty > 5"),
-            values(form, 0, "srcbillfilter", "srcbillfilterjson_tag", "srcbillfilterformula_tag"));
+        assertEquals(Arrays.asList("数量 大于 5", "billentry.qty > 5"), values(form, 0, "srcbillfilter", "srcbillfilterformula_tag"));
+        // 再次打开时显示已设置的条件；取消不改
+        filter(form, "srcbillfilter", -1, "billentry.price", "<", "3");
+        open(form, "srcbillfilter", -1).click("btncancel");
+        assertNull(form.getDialog());
+        assertEquals(Arrays.asList("数量 大于 5 并且 单价 小于 3", "billentry.qty > 5 and billentry.price < 3"),
+            values(form, 0, "srcbillfilter", "srcbillfilterformula_tag"));
         form.setValue("srcbillfilter", null);
         assertEquals("", form.getModel().getValue("srcbillfilterformula_tag"));
 
-        form.click("relateobjmatchfield", 0);
-        assertEquals("msisv_colstree_select", lastShown(form).getFormId());
+        FormRunner dialog = open(form, "relateobjmatchfield", 0);
         String tree = lastShown(form).getCustomParam("jsontree");
         assertTrue(tree.contains("\"billentry.qty\"") && !tree.contains("\"billentry.material\""));
-        form.closeDialog(null);
+        dialog.click("btncancel");
+        assertNull(form.getDialog());
+        assertEquals("billentry.material", form.getModel().getValue("relateobjmatchfieldkey", 0));
 
-        pick(form, "tarbillassignfield", 0, "billentry.qty", "数量", "billentry.amount", "金额");
+        pick(form, "tarbillassignfield", 0, "billentry.qty", "billentry.amount");
         assertEquals(true, lastShown(form).getCustomParam("multi"));
         assertEquals(2, form.getModel().getEntryRowCount("assignentry"));
         assertEquals("billentry.qty", form.getModel().getValue("tarbillassignfieldkey", 0));
         assertEquals(Arrays.asList("金额", "billentry.amount"), values(form, 1, "tarbillassignfield", "tarbillassignfieldkey"));
 
-        pick(form, "relateobjassignfield", 1, "billentry.amount", "金额");
+        pick(form, "relateobjassignfield", 1, "billentry.amount");
         form.selectF7("assignmethodbd", 1, 6L);
         form.click("assignformula", 1);
         assertEquals("botp_valbycondition", lastShown(form).getFormId());
@@ -266,6 +279,18 @@ public class UnionPushFormTest {
         form.closeDialog(formula);
         assertEquals(Arrays.asList("单价*2", formula, ""),
             values(form, 1, "assignformula", "assignformulajson_tag", "relateobjassignfieldkey"));
+    }
+
+    @Test
+    public void theFieldPickRefusesNothingPickedAndAnEntry() {
+        FormRunner form = relatedPush();
+        FormRunner dialog = open(form, "tarbillassignfield", 0);
+        dialog.click("btnok");
+        dialog.getView().<TreeView>getControl("treeviewap").selectNode("billentry");
+        dialog.click("btnok");
+        assertEquals(Arrays.asList("请选择字段。", "只能选择字段，不能选择单据或分录。"), dialog.getView().getTips());
+        assertEquals(dialog, form.getDialog());
+        assertEquals(Arrays.asList("单价", "billentry.price"), values(form, 0, "tarbillassignfield", "tarbillassignfieldkey"));
     }
 
     /** 把 key 换为 pk：确认框答取消时恢复原值，再换一次答确定，返回确认框的提示 */
@@ -328,7 +353,7 @@ public class UnionPushFormTest {
         form.selectF7("assignmethodbd", 0, 6L);
         form.click("assignformula", 0);
         form.closeDialog("{\"description\":\"0\",\"items\":[{\"selectType\":\"Else\",\"ifconstant\":1,\"formula\":{\"expression\":\"0\"}}]}");
-        pick(form, "tarbillassignfield", 0, "billentry.amount", "金额");
+        pick(form, "tarbillassignfield", 0, "billentry.amount");
         assertEquals(Arrays.asList("A", "", ""), values(form, 0, "assignmethod", "assignformula", "assignformulajson_tag"));
         assertEquals("A", ((DynamicObject) form.getModel().getValue("assignmethodbd", 0)).getString("number"));
 

@@ -36,6 +36,10 @@ public class TreeNode implements Serializable {
         return children;
     }
 
+    public void setChildren(List<TreeNode> children) {
+        this.children = children;
+    }
+
     public void addChild(TreeNode child) {
         if (children == null) {
             children = new ArrayList<>();
