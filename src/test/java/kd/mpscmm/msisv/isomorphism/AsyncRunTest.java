@@ -80,7 +80,7 @@ public class AsyncRunTest extends DemoBillTestBase {
     }
 
     private DynamicObject onlyLog() {
-        DynamicObjectCollection logs = QueryServiceHelper.query("msisv_monitorlog", "billid, isfinish, issuccess, log_tag", null);
+        DynamicObjectCollection logs = QueryServiceHelper.query("msisv_monitorlog", "id, billid, isfinish, issuccess, log_tag", null);
         assertEquals(1, logs.size());
         return logs.get(0);
     }
@@ -219,6 +219,10 @@ public class AsyncRunTest extends DemoBillTestBase {
         BaseServiceInvokeTccService.ServiceInvokerParam param = service.calls.get(0);
         assertEquals(DemoData.SRC_BILL, param.getEntityNumber());
         assertEquals(ids, param.getBillIds());
+        // 与引擎的服务联动一样带上业务编号、操作与本次的日志
+        assertEquals("BIZ-SERVICE-EC", param.getBizNo());
+        assertEquals("audit", param.getOpKey());
+        assertEquals(Collections.singletonList(onlyLog().getLong("id")), param.getLogIds());
         assertLog(true, true, "");
     }
 

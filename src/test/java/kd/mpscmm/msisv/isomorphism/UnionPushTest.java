@@ -70,8 +70,10 @@ public class UnionPushTest {
         sn.getDynamicObjectCollection("entryentity").addNew().set("sn", "SN-1");
         sn.getDynamicObjectCollection("entryentity").addNew().set("sn", "SN-2");
         UnionPushFixture.save(sn);
+        // 第二行不满足来源过滤，其物料也无关联行：不参与匹配
+        DynamicObject other = DemoData.saveBaseData("bd_material", "number", "M002");
         DynamicObject src = DemoData.newBill(DemoData.SRC_BILL, fx.cny,
-            row(fx.material, fx.pcs, "15", "2"), row(fx.material, fx.pcs, "1", "2"));
+            row(fx.material, fx.pcs, "15", "2"), row(other, fx.pcs, "1", "2"));
         DemoData.operate("save", DemoData.SRC_BILL, src);
         AttachmentInfoPackage attachment = new AttachmentInfoPackage();
         attachment.setFormId(DemoData.SRC_BILL);
@@ -171,6 +173,12 @@ public class UnionPushTest {
         assertTrue(result.getJSONArray("fail").getString(0), result.getJSONArray("fail").getString(0)
             .contains(zero.getString("billno")));
         assertEquals(3, UnionPushFixture.targetRows().size());
+
+        // 负数目标对正数关联行（1 箱）：换算后的关联数量取目标方向，-15 个先拆出 -10 个
+        DynamicObject fourth = DemoData.saveBaseData("bd_material", "number", "M004");
+        fx.relBill(row(DemoData.saveBaseData("bd_materialinventoryinfo", "masterid", fourth), fx.box, "1", "3"));
+        UnionPushFixture.process("BIZ-NEGATIVE", fx.srcBill(row(fourth, fx.pcs, "-15", "2")));
+        assertQty("-10", UnionPushFixture.targetRows().get(3).get("qty"));
     }
 
     @Test
@@ -202,6 +210,19 @@ public class UnionPushTest {
         assertQty("4", rows.get(2).get("qty"));
     }
 
+    /** 按转换规则下推一张单据，返回保存后的目标单 */
+    private static DynamicObject pushed(String rule, String source, String target, DynamicObject bill) {
+        PushArgs args = new PushArgs();
+        args.setSourceEntityNumber(source);
+        args.setTargetEntityNumber(target);
+        args.setRuleId(rule);
+        args.setSelectedRows(Collections.singletonList(new ListSelectedRow(bill.getPkValue(), Boolean.TRUE)));
+        DynamicObject pushed = ConvertServiceHelper.push(args).loadTargetDataObjects(BusinessDataServiceHelper::loadRefence,
+            MetadataServiceHelper.getDataEntityType(target)).get(0);
+        DemoData.operate("save", target, pushed);
+        return pushed;
+    }
+
     @Test
     public void matchesByBotpRelationToTheRelatedBillTheSourceWasPushedFrom() {
         DynamicObject config = fx.listenerPush("UP-BOTP");
@@ -209,20 +230,14 @@ public class UnionPushTest {
         config.set("matchmethod", "B");
         config.getDynamicObjectCollection("matchentry").clear();
         UnionPushFixture.save(config);
+        DemoData.saveBotpRule("demo_src_rel", DemoData.SRC_BILL, "demo_relbill");
         DemoData.saveBotpRule("demo_rel_src", "demo_relbill", DemoData.SRC_BILL);
         DynamicObject[] rels = new DynamicObject[2];
-        for (int i = 0; i < 2; i++) {
-            rels[i] = DemoData.newBill("demo_relbill", fx.cny, row(fx.material, fx.pcs, "5", String.valueOf(3 + i)));
-            DemoData.operate("save", "demo_relbill", rels[i]);
-        }
-        PushArgs args = new PushArgs();
-        args.setSourceEntityNumber("demo_relbill");
-        args.setTargetEntityNumber(DemoData.SRC_BILL);
-        args.setRuleId("demo_rel_src");
-        args.setSelectedRows(Collections.singletonList(new ListSelectedRow(rels[1].getPkValue(), Boolean.TRUE)));
-        DynamicObject src = ConvertServiceHelper.push(args).loadTargetDataObjects(BusinessDataServiceHelper::loadRefence,
-            MetadataServiceHelper.getDataEntityType(DemoData.SRC_BILL)).get(0);
-        DemoData.operate("save", DemoData.SRC_BILL, src);
+        rels[0] = DemoData.newBill("demo_relbill", fx.cny, row(fx.material, fx.pcs, "5", "3"));
+        DemoData.operate("save", "demo_relbill", rels[0]);
+        // 关联单本身由另一张来源单下推：上游有两种单据，只取配置的关联单
+        rels[1] = pushed("demo_src_rel", DemoData.SRC_BILL, "demo_relbill", fx.srcBill(row(fx.material, fx.pcs, "5", "4")));
+        DynamicObject src = pushed("demo_rel_src", "demo_relbill", DemoData.SRC_BILL, rels[1]);
         DemoData.operate("audit", DemoData.SRC_BILL, src);
 
         UnionPushFixture.process("BIZ-BOTP", src);

@@ -5,6 +5,7 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
@@ -27,10 +28,12 @@ public class FilterConditionPlugin extends BaseDialogPlugin {
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         FilterGrid filterGrid = this.getView().getControl(FILTER_GRID);
-        filterGrid.setEntityNumber(this.getView().getFormShowParameter().getCustomParam("entitynumber"));
+        String entityNumber = this.getView().getFormShowParameter().getCustomParam("entitynumber");
+        filterGrid.setEntityNumber(entityNumber);
         String treeNodes = this.getView().getFormShowParameter().getCustomParam("treenodes");
         List<Map<String, Object>> columns = new ArrayList<>(16);
-        addColumns(SerializationUtils.fromJsonString(treeNodes, TreeNode.class).getChildren(), columns);
+        Set<String> entities = EntityMetadataCache.getDataEntityType(entityNumber).getAllEntities().keySet();
+        addColumns(SerializationUtils.fromJsonString(treeNodes, TreeNode.class).getChildren(), columns, entities);
         filterGrid.setFilterColumns(columns);
         // 已设置的条件
         String formula = this.getView().getFormShowParameter().getCustomParam("formula");
@@ -55,18 +58,20 @@ public class FilterConditionPlugin extends BaseDialogPlugin {
     }
 
     /**
-     * 字段树的节点作为可选的过滤字段
+     * 字段树的字段节点作为可选的过滤字段（单据、分录节点不是字段，只取其下级节点）
      */
-    private static void addColumns(List<TreeNode> nodes, List<Map<String, Object>> columns) {
+    private static void addColumns(List<TreeNode> nodes, List<Map<String, Object>> columns, Set<String> entities) {
         if (nodes == null) {
             return;
         }
         for (TreeNode node : nodes) {
-            Map<String, Object> column = new HashMap<>(2);
-            column.put("fieldName", node.getId());
-            column.put("fieldCaption", node.getText());
-            columns.add(column);
-            addColumns(node.getChildren(), columns);
+            if (!entities.contains(node.getId())) {
+                Map<String, Object> column = new HashMap<>(2);
+                column.put("fieldName", node.getId());
+                column.put("fieldCaption", node.getText());
+                columns.add(column);
+            }
+            addColumns(node.getChildren(), columns, entities);
         }
     }
 }

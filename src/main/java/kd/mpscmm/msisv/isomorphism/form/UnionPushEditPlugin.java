@@ -396,6 +396,7 @@ public class UnionPushEditPlugin extends BaseEditPlugin {
             getModel().setValue("tarbillfilter", null);
             getModel().setValue("botprule", null);
             clearRelateObjConfig();
+            getModel().beginInit();
             if (involveRelate) {
                 // 关联对象设为新的监听对象
                 getModel().setValue("relateobj", newMonitorObj);

@@ -88,6 +88,8 @@ public class MsisvUnionPushRecordService {
                 }
             }
         }
+        // 无下推记录的单据为FALSE
+        relBillIdList.forEach(billId -> resultMap.putIfAbsent(billId, Boolean.FALSE));
         return resultMap;
     }
 

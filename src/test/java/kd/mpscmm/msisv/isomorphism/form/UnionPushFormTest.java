@@ -2,7 +2,9 @@ package kd.mpscmm.msisv.isomorphism.form;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.math.BigDecimal;
@@ -28,6 +30,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.MemoryStore;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mpscmm.msisv.isomorphism.core.engine.IsvIntegrationEngine;
 import kd.mpscmm.msisv.isomorphism.example.DemoData;
 
@@ -171,7 +174,13 @@ public class UnionPushFormTest {
         FormRunner form = relatedPush();
         filter(form, "relateobjfilter", -1, "billentry.qty", ">", "5");
         form.save();
-        FormRunner loaded = FormRunner.open("msisv_unionpush", form.getModel().getDataEntity().getPkValue());
+        // 所存配置另有一行赋值行：目标字段与赋值公式为 null
+        DynamicObject stored = BusinessDataServiceHelper.loadSingle(form.getModel().getDataEntity().getPkValue(), "msisv_unionpush");
+        DynamicObject emptyRow = stored.getDynamicObjectCollection("assignentry").addNew();
+        emptyRow.set("tarbillassignfieldkey", null);
+        emptyRow.set("assignformulajson_tag", null);
+        SaveServiceHelper.save(new DynamicObject[]{stored});
+        FormRunner loaded = FormRunner.open("msisv_unionpush", stored.getPkValue());
         FormView view = loaded.getView();
         assertEquals(Arrays.asList("物料明细.数量", "物料明细.单价", "数量 大于 5"),
             values(loaded, 0, "srcbillmainfield", "relateobjassignfield", "relateobjfilter"));
@@ -181,6 +190,8 @@ public class UnionPushFormTest {
         assertTrue(view.isEnable("relateobjassignfield", 0));
         assertTrue(view.isEnable("isnegate", 0));
         assertTrue(view.isEnable("iscarrysn"));
+        assertTrue(view.isEnable("relateobjassignfield", 1));
+        assertNotNull(open(loaded, "relateobjassignfield", 1));
 
         FormShowParameter quick = new FormShowParameter();
         quick.setFormId("msisv_unionpush");
@@ -249,7 +260,11 @@ public class UnionPushFormTest {
         assertEquals(Arrays.asList("数量 大于 5", "billentry.qty > 5"), values(form, 0, "srcbillfilter", "srcbillfilterformula_tag"));
         // 再次打开时显示已设置的条件；取消不改
         filter(form, "srcbillfilter", -1, "billentry.price", "<", "3");
-        open(form, "srcbillfilter", -1).click("btncancel");
+        FormRunner filterDialog = open(form, "srcbillfilter", -1);
+        // 分录节点不是过滤字段
+        assertThrows(IllegalArgumentException.class,
+            () -> filterDialog.getView().<FilterGrid>getControl("filtergridap").addFilterRow("billentry", "is null"));
+        filterDialog.click("btncancel");
         assertNull(form.getDialog());
         assertEquals(Arrays.asList("数量 大于 5 并且 单价 小于 3", "billentry.qty > 5 and billentry.price < 3"),
             values(form, 0, "srcbillfilter", "srcbillfilterformula_tag"));

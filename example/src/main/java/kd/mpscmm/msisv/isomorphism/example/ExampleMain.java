@@ -26,7 +26,7 @@ public class ExampleMain {
             "demo_src_tgt", "save", "submit");
         DemoData.saveListener("LS-001", DemoData.SRC_BILL, "audit", true, push);
 
-        // 两张源单，各两行，保存并审核
+        // 两张源单，各两行，保存、提交并审核
         DynamicObject bill1 = DemoData.newBill(DemoData.SRC_BILL, cny,
             new Object[]{bolt, pcs, new BigDecimal("10"), new BigDecimal("2.5")},
             new Object[]{nut, pcs, new BigDecimal("20"), new BigDecimal("0.8")});
@@ -34,6 +34,7 @@ public class ExampleMain {
             new Object[]{bolt, pcs, new BigDecimal("5"), new BigDecimal("2.5")},
             new Object[]{nut, pcs, new BigDecimal("8"), new BigDecimal("0.8")});
         DemoData.operate("save", DemoData.SRC_BILL, bill1, bill2);
+        DemoData.operate("submit", DemoData.SRC_BILL, bill1, bill2);
         List<Long> ids = DemoData.operate("audit", DemoData.SRC_BILL, bill1, bill2);
 
         // 平台在审核后调用监听引擎

@@ -78,7 +78,10 @@ public class BotpRelationHelper {
         for (Long entryId : entryIds) {
             Long endId = entryId;
             while (idMapping.containsKey(endId)) {
-                startEndMap.put(entryId, idMapping.get(endId));
+                // 只取属于配置业务对象的源行
+                if (srcEntryIdSet.contains(idMapping.get(endId))) {
+                    startEndMap.put(entryId, idMapping.get(endId));
+                }
                 endId = idMapping.get(endId);
             }
         }

@@ -115,7 +115,7 @@ public class FieldLangFormTranslator {
      * 处理表头字段
      */
     private void bindFieldName(MainEntityType billEntityType, String key, String showName) {
-        String sourceValue = String.valueOf(model.getValue(key));
+        String sourceValue = (String) model.getValue(key);
         if (billEntityType != null && StringUtils.isNotBlank(sourceValue)) {
             String sourceColName = getEntityKeyWithLang(langName, billEntityType, sourceValue);
             model.setValue(showName, sourceColName);
@@ -127,7 +127,7 @@ public class FieldLangFormTranslator {
      * 处理分录字段
      */
     private void bindColNames(int index, MainEntityType billEntityType, String key, String showName) {
-        String sourceValue = String.valueOf(model.getValue(key, index));
+        String sourceValue = (String) model.getValue(key, index);
         if (billEntityType != null && StringUtils.isNotBlank(sourceValue)) {
             String sourceColName = getEntityKeyWithLang(langName, billEntityType, sourceValue);
             model.setValue(showName, sourceColName, index);
@@ -163,7 +163,7 @@ public class FieldLangFormTranslator {
         MainEntityType billEntityType = EntityMetadataCache.getDataEntityType(billId);
         int count = model.getEntryRowCount(entryId);
         for (int i = 0; i < count; i++) {
-            String filterJson = String.valueOf(model.getValue(key, i));
+            String filterJson = (String) model.getValue(key, i);
             if (StringUtils.isBlank(filterJson)) {
                 continue;
             }

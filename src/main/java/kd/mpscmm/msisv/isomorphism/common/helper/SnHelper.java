@@ -18,8 +18,10 @@ import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.formula.RowDataModel;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.MaterielProp;
 import kd.bos.entity.property.QtyProp;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -187,10 +189,15 @@ public class SnHelper {
         }
         //3.执行保存
         try (TXHandle h = TX.requiresNew()) {
-            SaveServiceHelper.saveOperate("sbs_billsnrelation", snList.toArray(new DynamicObject[0]), OperateOption.create());
-
-        } catch (Exception e) {
-            throw e;
+            try {
+                OperationResult result = SaveServiceHelper.saveOperate("sbs_billsnrelation", snList.toArray(new DynamicObject[0]), OperateOption.create());
+                if (!result.isSuccess()) {
+                    throw new KDBizException(result.getMessage() + result.getAllErrorOrValidateInfo());
+                }
+            } catch (Exception e) {
+                h.markRollback();
+                throw e;
+            }
         }
     }
 

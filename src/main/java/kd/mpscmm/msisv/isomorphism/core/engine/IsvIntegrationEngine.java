@@ -159,10 +159,13 @@ public class IsvIntegrationEngine {
     private static List<UnionPushRecordObject> syncLocalTccTry(CommonParam param) throws Exception {
         List<UnionPushRecordObject> unionPushRecordObjects;
         try (TXHandle tx = TX.requiresNew("syncLocalTccTry")) {
-            CommonDtxResponse commonDtxResponse = (CommonDtxResponse) new PipelineTccService().confirm(param, null);
-            unionPushRecordObjects = (List<UnionPushRecordObject>) commonDtxResponse.get("union_push_record_map");
-        } catch (Exception exception) {
-            throw exception;
+            try {
+                CommonDtxResponse commonDtxResponse = (CommonDtxResponse) new PipelineTccService().confirm(param, null);
+                unionPushRecordObjects = (List<UnionPushRecordObject>) commonDtxResponse.get("union_push_record_map");
+            } catch (Exception exception) {
+                tx.markRollback();
+                throw exception;
+            }
         }
         return unionPushRecordObjects;
     }

@@ -160,7 +160,7 @@ public class BaseEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
         String treeNodeJson = SerializationUtils.toJsonString(treeNode);
         String method = (String) model.getValue("assignmethod", currentRowIndex);
         if ("F".equals(method)) {
-            IDataEntityProperty targetProp = RowDataModel.findProperty(mainEntityType, targetField);
+            IDataEntityProperty targetProp = RowDataModel.findProperty(MetadataServiceHelper.getDataEntityType(tarBillNum), targetField);
             FormShowHelper.showConditionFormulaForm(
                     this,
                     tarBillNum,
@@ -677,7 +677,7 @@ public class BaseEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
                 (String) this.getModel().getValue("tarbillassignfieldkey", currentRowIndex);
         MainEntityType dataEntityType =
                 EntityMetadataCache.getDataEntityType(tarBill.getString("number"));
-        String[] fields = tarAssignField.split("\\.");
+        String[] fields = null == tarAssignField ? new String[0] : tarAssignField.split("\\.");
         if (fields.length > 1) {
             tarAssignField = fields[fields.length - 1];
         }

@@ -66,7 +66,8 @@ final class NumberValues {
         if (billAssignConfig.isNegative()) {
             relationNum = relationNum.negate();
         }
-        BigDecimal result = operator.apply(null == targetNum ? BigDecimal.ZERO : targetNum, relationNum);
+        // 目标值为空时取关联值
+        BigDecimal result = null == targetNum ? relationNum : operator.apply(targetNum, relationNum);
         return toType(result, null != targetVal ? targetVal : relationVal);
     }
 }

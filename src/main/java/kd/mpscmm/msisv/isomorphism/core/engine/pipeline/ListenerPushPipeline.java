@@ -72,7 +72,7 @@ public enum ListenerPushPipeline implements AbstractPipeline {
             throw new KDBizException(MonitorResultLogConst.getBotpTargetEmptyMsg());
         }
         // 把单据按照关联键分组
-        List<IntegrationGroup> sourceGroupList = BillGroup.groupBy(matcherConfig, filterDataEntities);
+        List<IntegrationGroup> sourceGroupList = BillGroup.groupBy(matcherConfig, srcObjects);
 
         // 遍历分组，匹配关联对象、目标对象，把同物料的关联对象、目标对象拆行
         List<SplitResultObject> splitResultObjectList = new ArrayList<>(CollectionUtils.size(sourceGroupList));

@@ -4,7 +4,9 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.stream.Collectors;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
 import kd.bos.exception.KDBizException;
@@ -13,6 +15,8 @@ import kd.bos.kdtx.sdk.constant.GlobalSessionType;
 import kd.bos.kdtx.sdk.session.tcc.TCCGlobalSession;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mpscmm.msisv.isomorphism.common.consts.MonitorResultLogConst;
 import kd.mpscmm.msisv.isomorphism.core.config.vo.PipelineConfig;
 import kd.mpscmm.msisv.isomorphism.core.config.vo.ServiceInvokePipelineConfig;
@@ -60,6 +64,15 @@ public enum ServiceInvokePipeline implements AbstractPipeline {
         BaseServiceInvokeTccService.ServiceInvokerParam serviceInvokerParam = new BaseServiceInvokeTccService.ServiceInvokerParam();
         serviceInvokerParam.setEntityNumber(filterDataEntities.get(0).getBillNumber());
         serviceInvokerParam.setBillIds(new ArrayList<>(billIds));
+        // 业务编号、操作与日志取自本次执行中未完成的监听日志，服务确认后据此记录执行结果
+        QFilter logFilter = new QFilter("entity", "=", serviceInvokerParam.getEntityNumber()).and("billid", "in", billIds)
+                .and("actionnumber", "=", pipelineConfig.getPipeNumber()).and("isfinish", "=", false);
+        DynamicObjectCollection logs = QueryServiceHelper.query("msisv_monitorlog", "id, bizno, operation", logFilter.toArray());
+        if (CollectionUtils.isNotEmpty(logs)) {
+            serviceInvokerParam.setBizNo(logs.get(0).getString("bizno"));
+            serviceInvokerParam.setOpKey(logs.get(0).getString("operation"));
+            serviceInvokerParam.setLogIds(logs.stream().map(row -> row.getLong("id")).collect(Collectors.toList()));
+        }
 
         try {
             // 与引擎一致：分布式事务发起，try调用设置为异步

@@ -271,8 +271,8 @@ public class SplitQueue {
                 // 剩余小于原始值（或单位换算改变了数量），按换算后的数量折算
                 if (relRemainQty.abs().compareTo(oriRelationMasterQtyValue.abs()) < 0
                         || relationMasterQtyValue.abs().compareTo(oriRelationMasterQtyValue.abs()) != 0) {
-                    relRemainQty = relationMasterQtyValue.multiply(relRemainQty)
-                            .divide(oriRelationMasterQtyValue, 10, RoundingMode.HALF_UP);
+                    relRemainQty = relationMasterQtyValue.multiply(relRemainQty.abs())
+                            .divide(oriRelationMasterQtyValue.abs(), 10, RoundingMode.HALF_UP);
                 }
 
                 // 比较目标数量与关联剩余数量

@@ -53,12 +53,15 @@ public class PipelineTccService extends BaseTCCOnlyConfirmService implements Ide
     @Override
     public DtxResponse confirm(Object param, Object preReturn) throws Exception {
         try (TXHandle txHandle = TX.requiresNew()) {
-            CommonParam commonParam = (CommonParam) param;
-            String configJson = commonParam.getString("config");
-            PushParam pushParam = (PushParam) SerializationUtils.deSerializeFromBase64(configJson);
-            return super.confirm(pushParam, preReturn);
-        } catch (Exception ex) {
-            throw ex;
+            try {
+                CommonParam commonParam = (CommonParam) param;
+                String configJson = commonParam.getString("config");
+                PushParam pushParam = (PushParam) SerializationUtils.deSerializeFromBase64(configJson);
+                return super.confirm(pushParam, preReturn);
+            } catch (Exception ex) {
+                txHandle.markRollback();
+                throw ex;
+            }
         }
     }
 
