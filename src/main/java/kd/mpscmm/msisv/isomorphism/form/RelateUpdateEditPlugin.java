@@ -52,7 +52,7 @@ public class RelateUpdateEditPlugin extends BaseEditPlugin {
         String fieldKey = control.getKey();
 
         //未选择监听的业务对象，跳过所有事件
-        DynamicObject monitorObj = (DynamicObject) model.getDataEntity().getDynamicObject("monitorobj");
+        DynamicObject monitorObj = model.getDataEntity().getDynamicObject("monitorobj");
         if (monitorObj == null) {
             return;
         }
@@ -331,7 +331,7 @@ public class RelateUpdateEditPlugin extends BaseEditPlugin {
      */
     private void clickTarBillCondition(IDataModel model, Control control) {
         int currentRowIndex = control.getModel().getEntryCurrentRowIndex("operateentry");
-        DynamicObject targetBill = (DynamicObject) model.getDataEntity().getDynamicObject("tarbill");
+        DynamicObject targetBill = model.getDataEntity().getDynamicObject("tarbill");
         if (targetBill == null) {
             this.getView().showTipNotification(ResManager.loadKDString("请先输入目标单据。", "RelateUpdateEditPlugin_0", "mpscmm-msisv-isomorphism", new Object[0]));
             return;
@@ -348,7 +348,7 @@ public class RelateUpdateEditPlugin extends BaseEditPlugin {
      */
     private void clickTarBillMatchField(IDataModel model, Control control) {
         int currentRowIndex = control.getModel().getEntryCurrentRowIndex("matchentry");
-        DynamicObject tarBill = (DynamicObject) model.getDataEntity().getDynamicObject("tarbill");
+        DynamicObject tarBill = model.getDataEntity().getDynamicObject("tarbill");
         if (tarBill == null) {
             this.getView().showTipNotification(ResManager.loadKDString("请先输入目标单据。", "RelateUpdateEditPlugin_0", "mpscmm-msisv-isomorphism", new Object[0]));
             return;

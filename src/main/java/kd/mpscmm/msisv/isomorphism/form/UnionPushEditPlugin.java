@@ -324,7 +324,7 @@ public class UnionPushEditPlugin extends BaseEditPlugin {
         if (oldValue != null) { //点击新增以及手动输入新值没有旧值
             DynamicObject oldMonitor = (DynamicObject) oldValue;
             DynamicObject newMonitor = (DynamicObject) newValue;
-            Map<Object, Object> confirmInfo = new HashMap(16);
+            Map<Object, Object> confirmInfo = new HashMap<>(16);
             confirmInfo.put("monitorobj", oldMonitor.getPkValue());
             if (newMonitor != null) {
                 confirmInfo.put("newmonitorobj", newMonitor.getPkValue());
@@ -349,7 +349,7 @@ public class UnionPushEditPlugin extends BaseEditPlugin {
         if (oldValue != null) {//oldValue为空，就说明点击的新增以及手动输入新值
             // 弹框取消就返回这个旧值，实现修改后不保存的效果
             DynamicObject oldSrcBill = (DynamicObject) oldValue;
-            Map<Object, Object> confirmInfo = new HashMap(16);
+            Map<Object, Object> confirmInfo = new HashMap<>(16);
             confirmInfo.put("srcbill", oldSrcBill.getPkValue());
             String msg = ResManager.loadKDString("切换来源单据将清除页面的来源单据配置信息，确认是否继续操作？",
                     "UnionPushEditPlugin_5", "mpscmm-msisv-isomorphism",
@@ -363,7 +363,7 @@ public class UnionPushEditPlugin extends BaseEditPlugin {
     private void relateObjChange(Object oldValue) {
         if (oldValue != null) {
             DynamicObject oldRelateObj = (DynamicObject) oldValue;
-            Map<Object, Object> confirmInfo = new HashMap(16);
+            Map<Object, Object> confirmInfo = new HashMap<>(16);
             confirmInfo.put("relateobj", oldRelateObj.getPkValue());
             String msg = ResManager.loadKDString("切换关联对象将清除页面的关联对象配置信息，确认是否继续操作？",
                     "UnionPushEditPlugin_6", "mpscmm-msisv-isomorphism",
@@ -379,7 +379,7 @@ public class UnionPushEditPlugin extends BaseEditPlugin {
         if (StringUtils.isBlank(customValue)) {
             return;
         }
-        Map<Object, Object> confirmInfo = (Map) SerializationUtils.fromJsonString(customValue, Map.class);
+        Map<Object, Object> confirmInfo = SerializationUtils.fromJsonString(customValue, Map.class);
         if (MessageBoxResult.Yes.equals(result)) {
             boolean involveRelate = getModel().getDataEntity().getBoolean("isinvorelateobj");
             Object newMonitorObj = confirmInfo.get("newmonitorobj");
@@ -424,7 +424,7 @@ public class UnionPushEditPlugin extends BaseEditPlugin {
         if (StringUtils.isBlank(customValue)) {
             return;
         }
-        Map<Object, Object> confirmInfo = (Map) SerializationUtils.fromJsonString(customValue, Map.class);
+        Map<Object, Object> confirmInfo = SerializationUtils.fromJsonString(customValue, Map.class);
         if (MessageBoxResult.Yes.equals(result)) {
             getModel().setValue("srcbillfilter", null);
             getModel().setValue("botprule", null);
@@ -446,7 +446,7 @@ public class UnionPushEditPlugin extends BaseEditPlugin {
         if (StringUtils.isBlank(customValue)) {
             return;
         }
-        Map<Object, Object> confirmInfo = (Map) SerializationUtils.fromJsonString(customValue, Map.class);
+        Map<Object, Object> confirmInfo = SerializationUtils.fromJsonString(customValue, Map.class);
         if (MessageBoxResult.Yes.equals(result)) {
             getModel().setValue("tarbillfilter", null);
             getModel().setValue("botprule", null);
@@ -471,7 +471,7 @@ public class UnionPushEditPlugin extends BaseEditPlugin {
         if (StringUtils.isBlank(customValue)) {
             return;
         }
-        Map<Object, Object> confirmInfo = (Map) SerializationUtils.fromJsonString(customValue, Map.class);
+        Map<Object, Object> confirmInfo = SerializationUtils.fromJsonString(customValue, Map.class);
         if (MessageBoxResult.Yes.equals(result)) {
             getModel().setValue("relateobjfilter", null);
             getModel().setValue("srcbillmainfield", null);
@@ -601,7 +601,7 @@ public class UnionPushEditPlugin extends BaseEditPlugin {
             return;
         }
         String srcBillNum = srcBill.getString("number");
-        List<String> filterFields = new ArrayList(16);
+        List<String> filterFields = new ArrayList<>(16);
         String billFiled = (String) getModel().getValue("srcbillmainfieldkey");
         filterFields.add(billFiled);
         FormShowHelper.showColsTreeForm(this, srcBillNum, null, filterFields, Boolean.FALSE, "srcbillmainfieldCB", PropertyDataType.QTY);
@@ -617,7 +617,7 @@ public class UnionPushEditPlugin extends BaseEditPlugin {
             return;
         }
         String srcBillNum = srcBill.getString("number");
-        List<String> filterFields = new ArrayList(16);
+        List<String> filterFields = new ArrayList<>(16);
         DynamicObjectCollection matchEntrys = getModel().getDataEntity(true).getDynamicObjectCollection("matchentry");
         for (DynamicObject matchEntry : matchEntrys) {
             String srcMatchField = matchEntry.getString("srcbillmatchfieldkey");

@@ -53,8 +53,8 @@ public class MsisvUnionPushRecordService {
         // 读取单据转换配置信息
         DynamicObjectCollection configDymList = QueryServiceHelper.query("msisv_unionpush", "id,relateobjmainfieldkey,tarbillmainfieldkey,tarbillfilterformula_tag", qFilter.toArray());
 
-        Map<Long, Boolean> resultMap = new HashMap(relBillIdList.size());
-        MultiKeyMap<Long, Long> targetIdMap = new MultiKeyMap();
+        Map<Long, Boolean> resultMap = new HashMap<>(relBillIdList.size());
+        MultiKeyMap<Long, Long> targetIdMap = new MultiKeyMap<>();
 
         for (DynamicObject configDym : configDymList) {
             List<UnionPushRecordObject> subUnionPushRecords = groupUnionPushRecord.get(configDym.getLong("id"));
@@ -120,7 +120,7 @@ public class MsisvUnionPushRecordService {
         DynamicObjectCollection configDymList = QueryServiceHelper.query("msisv_unionpush", "id,relateobjmainfieldkey,tarbillmainfieldkey,tarbillfilterformula_tag", qFilter.toArray());
 
         Map<Long, Map<String, Object>> resultMap = new HashMap<>(relBillIdList.size());
-        MultiKeyMap<Long, Long> targetIdMap = new MultiKeyMap();
+        MultiKeyMap<Long, Long> targetIdMap = new MultiKeyMap<>();
 
         for (DynamicObject configDym : configDymList) {
             List<UnionPushRecordObject> subUnionPushRecords = groupUnionPushRecord.get(configDym.getLong("id"));

@@ -22,25 +22,8 @@ public class AttachmentHelper {
         attachmentInfoContainer.setFormId(targetOperateEntityType.getName());
         attachmentInfoContainer.setPkId(targetPkId);
         attachmentInfoContainer.setAttachmentInfo(attachmentInfo);
-        TXHandle txHandle = TX.requiresNew();
-        Throwable primaryError = null;
-        try {
+        try (TXHandle txHandle = TX.requiresNew()) {
             attachmentInfoContainer.persist();
-        } catch (Throwable ex) {
-            primaryError = ex;
-            throw ex;
-        } finally {
-            if (txHandle != null) {
-                if (primaryError != null) {
-                    try {
-                        txHandle.close();
-                    } catch (Throwable closeError) {
-                        primaryError.addSuppressed(closeError);
-                    }
-                } else {
-                    txHandle.close();
-                }
-            }
         }
     }
 }

@@ -22,9 +22,6 @@ public class ECServiceHelper {
      */
     private static final String DB_ROUTE_KEY = "scm";
 
-    public ECServiceHelper() {
-    }
-
     /**
      * 最终一致性
      * 单据级别一致性，事务完成后提交最终一致性任务

@@ -65,10 +65,10 @@ public class FieldLangFormTranslator {
                     BasedataProp prop = (BasedataProp) preProperty;
                     MainEntityType baseDt = EntityMetadataCache.getDataEntityType(prop.getBaseEntityId());
                     IDataEntityProperty baseProperty = baseDt.findProperty(curSplitKey);
-                    name = (String) baseProperty.getDisplayName().get(lang);
+                    name = baseProperty.getDisplayName().get(lang);
                 }
             } else if (property != null) {
-                name = (String) property.getDisplayName().get(lang);
+                name = property.getDisplayName().get(lang);
                 if (StringUtils.isEmpty(name)) {
                     if ("zh_CN".equals(lang)) {
                         return entityKey;
@@ -146,7 +146,7 @@ public class FieldLangFormTranslator {
             return;
         }
         MainEntityType billEntityType = EntityMetadataCache.getDataEntityType(billId);
-        CRCondition crCondition = (CRCondition) SerializationUtils.fromJsonString(filterJson, CRCondition.class);
+        CRCondition crCondition = SerializationUtils.fromJsonString(filterJson, CRCondition.class);
         FilterBuilder filterBuilder = new FilterBuilder(billEntityType, crCondition.getFilterCondition());
         String[] scripts = filterBuilder.buildFilterScript();
         model.setValue(showName, scripts[1]);
@@ -167,7 +167,7 @@ public class FieldLangFormTranslator {
             if (StringUtils.isBlank(filterJson)) {
                 continue;
             }
-            CRValByConditions crCondition = (CRValByConditions) SerializationUtils.fromJsonString(filterJson, CRValByConditions.class);
+            CRValByConditions crCondition = SerializationUtils.fromJsonString(filterJson, CRValByConditions.class);
             if (CollectionUtils.isEmpty(crCondition.getItems())) {
                 continue;
             }
@@ -201,7 +201,7 @@ public class FieldLangFormTranslator {
             if (StringUtils.isBlank(filterJson)) {
                 continue;
             }
-            CRCondition crCondition = (CRCondition) SerializationUtils.fromJsonString(filterJson, CRCondition.class);
+            CRCondition crCondition = SerializationUtils.fromJsonString(filterJson, CRCondition.class);
             FilterBuilder filterBuilder = new FilterBuilder(billEntityType, crCondition.getFilterCondition());
             String[] scripts = filterBuilder.buildFilterScript();
             model.setValue(showName, scripts[1], i);

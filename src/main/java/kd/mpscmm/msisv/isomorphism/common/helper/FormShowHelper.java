@@ -242,7 +242,7 @@ public class FormShowHelper {
                                           String filterDesc,
                                           String filterJson,
                                           String filterFormula) {
-        CRCondition crCondition = (CRCondition) SerializationUtils.fromJsonString(returnData, CRCondition.class);
+        CRCondition crCondition = SerializationUtils.fromJsonString(returnData, CRCondition.class);
         String entityNumCache = pageCache.get("entitynumbercachekey");
         FilterBuilder filterBuilder = new FilterBuilder(EntityMetadataCache.getDataEntityType(entityNumCache), crCondition.getFilterCondition());
         filterBuilder.buildFilter(false);
@@ -272,7 +272,7 @@ public class FormShowHelper {
                                                   String filterDesc,
                                                   String filterJson,
                                                   String filterFormula) {
-        CRCondition crCondition = (CRCondition) SerializationUtils.fromJsonString(returnData, CRCondition.class);
+        CRCondition crCondition = SerializationUtils.fromJsonString(returnData, CRCondition.class);
         String entityNumCache = pageCache.get("entitynumbercachekey");
         FilterBuilder filterBuilder = new FilterBuilder(EntityMetadataCache.getDataEntityType(entityNumCache), crCondition.getFilterCondition());
         filterBuilder.buildFilter(false);
@@ -295,7 +295,7 @@ public class FormShowHelper {
      * @param fieldKey
      */
     public static void closeCallSetField(IDataModel dataModel, String returnData, String field, String fieldKey) {
-        JSONArray jsonArr = (JSONArray) SerializationUtils.fromJsonString(returnData, JSONArray.class);
+        JSONArray jsonArr = SerializationUtils.fromJsonString(returnData, JSONArray.class);
 
         if (jsonArr != null && !jsonArr.isEmpty()) {
             JSONObject jsonObject = jsonArr.getJSONObject(0);
@@ -319,7 +319,7 @@ public class FormShowHelper {
 
         int rowIndex = Integer.parseInt(currentRowIndex);
 
-        JSONArray jsonArr = (JSONArray) SerializationUtils.fromJsonString(returnData, JSONArray.class);
+        JSONArray jsonArr = SerializationUtils.fromJsonString(returnData, JSONArray.class);
 
         if (jsonArr != null && !jsonArr.isEmpty()) {
             //如果是有多选功能的情况 即动态新增多行来展示根据多选数量获取的数据

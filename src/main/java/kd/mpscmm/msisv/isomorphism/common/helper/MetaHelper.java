@@ -222,7 +222,7 @@ public class MetaHelper {
      */
     private static String getDisplayName(IDataEntityProperty property, String lang) {
         LocaleString displayName = property.getDisplayName();
-        String name = null == displayName ? null : (String) displayName.get(lang);
+        String name = null == displayName ? null : displayName.get(lang);
         return StringUtils.isBlank(name) ? property.getName() : name;
     }
 

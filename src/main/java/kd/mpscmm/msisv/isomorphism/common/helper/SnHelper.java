@@ -135,7 +135,7 @@ public class SnHelper {
         List<DynamicObject> snList = new ArrayList<>(carrySnInfoList.size());
         Set<Long> billIdSet = new HashSet<>(carrySnInfoList.size());
         Set<Long> entryIdSet = new HashSet<>(carrySnInfoList.size());
-        MultiKeyMap<Long, CarrySnInfo.SnInfo> snKeyMap = new MultiKeyMap();
+        MultiKeyMap<Long, CarrySnInfo.SnInfo> snKeyMap = new MultiKeyMap<>();
 
         for (CarrySnInfo carrySnInfo : carrySnInfoList) {
             //源头数据赋值

@@ -354,9 +354,9 @@ public class BaseEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
 
     @Override
     public void afterCreateNewData(EventObject e) {
-        this.getView().setEnable(Boolean.FALSE, 0, new String[] {"assignmethodbd"});
-        this.getView().setEnable(Boolean.FALSE, 0, new String[] {"relateobjassignfield"});
-        this.getView().setEnable(Boolean.FALSE, 0, new String[] {"isnegate"});
+        this.getView().setEnable(Boolean.FALSE, 0, "assignmethodbd");
+        this.getView().setEnable(Boolean.FALSE, 0, "relateobjassignfield");
+        this.getView().setEnable(Boolean.FALSE, 0, "isnegate");
     }
 
     public void afterAddRow(AfterAddRowEventArgs e) {
@@ -368,9 +368,9 @@ public class BaseEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
 
         for (RowDataEntity row : rows) {
             int rowIndex = row.getRowIndex();
-            this.getView().setEnable(Boolean.FALSE, rowIndex, new String[] {"assignmethodbd"});
-            this.getView().setEnable(Boolean.FALSE, rowIndex, new String[] {"relateobjassignfield"});
-            this.getView().setEnable(Boolean.FALSE, rowIndex, new String[] {"isnegate"});
+            this.getView().setEnable(Boolean.FALSE, rowIndex, "assignmethodbd");
+            this.getView().setEnable(Boolean.FALSE, rowIndex, "relateobjassignfield");
+            this.getView().setEnable(Boolean.FALSE, rowIndex, "isnegate");
         }
     }
 
@@ -384,14 +384,14 @@ public class BaseEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
         FormShowHelper.setOperationItems(
                 this.getModel(), this.getView(), "tarbill", "operation");
         Boolean quickAddNew =
-                (Boolean) this.getView().getFormShowParameter().getCustomParam("quickAddNew");
+                this.getView().getFormShowParameter().getCustomParam("quickAddNew");
         Object monitorObj =
                 this.getView().getFormShowParameter().getCustomParam("monitorobj");
         if (quickAddNew != null && quickAddNew) {
             this.getModel().setValue("monitorobj", monitorObj);
-            this.getView().setEnable(Boolean.FALSE, new String[] {"monitorobj"});
+            this.getView().setEnable(Boolean.FALSE, "monitorobj");
         }
-        this.getView().setEnable(Boolean.FALSE, 0, new String[] {"relateobjassignfield"});
+        this.getView().setEnable(Boolean.FALSE, 0, "relateobjassignfield");
 
         DynamicObjectCollection rows = this.getModel().getEntryEntity("assignentry");
         if (CollectionUtils.isNotEmpty(rows)) {
@@ -771,11 +771,11 @@ public class BaseEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
         this.getModel().setValue("isnegate", Boolean.FALSE, rowIndex);
         setNegateEnable(newValue, rowIndex);
         if (StringUtils.isNotBlank(newValue)) {
-            this.getView().setEnable(Boolean.valueOf(true), rowIndex, new String[] {"relateobjassignfield"});
-            this.getView().setEnable(Boolean.valueOf(true), rowIndex, new String[] {"assignmethodbd"});
+            this.getView().setEnable(Boolean.TRUE, rowIndex, "relateobjassignfield");
+            this.getView().setEnable(Boolean.TRUE, rowIndex, "assignmethodbd");
         } else {
-            this.getView().setEnable(Boolean.valueOf(false), rowIndex, new String[] {"relateobjassignfield"});
-            this.getView().setEnable(Boolean.valueOf(false), rowIndex, new String[] {"assignmethodbd"});
+            this.getView().setEnable(Boolean.FALSE, rowIndex, "relateobjassignfield");
+            this.getView().setEnable(Boolean.FALSE, rowIndex, "assignmethodbd");
         }
     }
 
@@ -798,7 +798,7 @@ public class BaseEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
         model.beginInit();
         model.setValue("relateobjassignfield", null, rowIndex);
         model.setValue("relateobjassignfieldkey", null, rowIndex);
-        model.setValue("isnegate", Boolean.valueOf(false), rowIndex);
+        model.setValue("isnegate", Boolean.FALSE, rowIndex);
         model.endInit();
         this.getView().updateView("relateobjassignfield", rowIndex);
         this.getView().updateView("relateobjassignfieldkey", rowIndex);
@@ -851,16 +851,16 @@ public class BaseEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
         if (null != fieldDataType) {// 字段为数字类型，可以设置取反
             String numberType = Arrays.toString(PropertyDataType.getNumberType());
             if (numberType.contains(fieldDataType.toUpperCase())) {
-                this.getView().setEnable(Boolean.TRUE, rowIndex, new String[] {"isnegate"});
+                this.getView().setEnable(Boolean.TRUE, rowIndex, "isnegate");
             } else {
                 this.getModel().setValue("isnegate", Boolean.FALSE, rowIndex);
-                this.getView().setEnable(Boolean.FALSE, rowIndex, new String[] {"isnegate"});
+                this.getView().setEnable(Boolean.FALSE, rowIndex, "isnegate");
             }
         } else if ("D".equals(assignMethod)) {
             // 字段为空且赋值方式为D，可以设置取反
-            this.getView().setEnable(Boolean.TRUE, rowIndex, new String[] {"isnegate"});
+            this.getView().setEnable(Boolean.TRUE, rowIndex, "isnegate");
         } else {
-            this.getView().setEnable(Boolean.FALSE, rowIndex, new String[] {"isnegate"});
+            this.getView().setEnable(Boolean.FALSE, rowIndex, "isnegate");
         }
     }
 
@@ -881,9 +881,9 @@ public class BaseEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
      */
     private void setAssignMethodEnable(Object newValue, int rowIndex) {
         if ("D".equals(newValue)) {
-            this.getView().setEnable(Boolean.valueOf(false), rowIndex, new String[] {"relateobjassignfield"});
+            this.getView().setEnable(Boolean.FALSE, rowIndex, "relateobjassignfield");
         } else {
-            this.getView().setEnable(Boolean.valueOf(true), rowIndex, new String[] {"relateobjassignfield"});
+            this.getView().setEnable(Boolean.TRUE, rowIndex, "relateobjassignfield");
         }
     }
 

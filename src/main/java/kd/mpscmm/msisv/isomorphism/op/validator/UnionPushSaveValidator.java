@@ -15,8 +15,7 @@ public class UnionPushSaveValidator extends AbstractValidator {
      * Validates a collection of `ExtendedDataEntity` objects.
      */
     public void validate() {
-        ExtendedDataEntity[] dataEntities = this.dataEntities;
-        for (ExtendedDataEntity dataEntity: dataEntities) {
+        for (ExtendedDataEntity dataEntity: this.dataEntities) {
             checkRelateConfigInfo(dataEntity);
         }
     }
@@ -46,7 +45,7 @@ public class UnionPushSaveValidator extends AbstractValidator {
         String monitorObjNum = monitorObj.getString("number");
         DynamicObject relateObj = entity.getDynamicObject("relateobj");
         if (relateObj == null) {
-            addErrorMessage(dataEntity, ResManager.loadKDString("\u8bf7\u6309\u8981\u6c42\u586b\u5199\u201c\u5173\u8054\u5bf9\u8c61\u201d\u3002",
+            addErrorMessage(dataEntity, ResManager.loadKDString("请按要求填写“关联对象”。",
                     "UnionPushSaveValidator_0", "mpscmm-msisv-isomorphism", new Object[0]));
             return;
         }
@@ -59,7 +58,7 @@ public class UnionPushSaveValidator extends AbstractValidator {
         // The monitored object must equal either the related object or the source bill.
         if (!StringUtils.equals(monitorObjNum, relateObjNum)
                 && !StringUtils.equals(monitorObjNum, srcBillNum)) {
-            addErrorMessage(dataEntity, ResManager.loadKDString("\u6d89\u53ca\u5173\u8054\u5bf9\u8c61\u65f6\uff0c\u76d1\u542c\u5bf9\u8c61\u9700\u7b49\u4e8e\u6765\u6e90\u5355\u636e\u6216\u8005\u5173\u8054\u5bf9\u8c61\u3002",
+            addErrorMessage(dataEntity, ResManager.loadKDString("涉及关联对象时，监听对象需等于来源单据或者关联对象。",
                     "UnionPushSaveValidator_11", "mpscmm-msisv-isomorphism", new Object[0]));
         }
     }
@@ -67,17 +66,17 @@ public class UnionPushSaveValidator extends AbstractValidator {
     private void checkQtyMainField(ExtendedDataEntity dataEntity, DynamicObject entity) {
         String srcMainField = entity.getString("srcbillmainfieldkey");
         if (StringUtils.isBlank(srcMainField)) {
-            addErrorMessage(dataEntity, ResManager.loadKDString("\u8bf7\u6309\u8981\u6c42\u586b\u5199\u201c\u6765\u6e90\u5355\u636e\u5b57\u6bb5\u201d\u3002",
+            addErrorMessage(dataEntity, ResManager.loadKDString("请按要求填写“来源单据字段”。",
                     "UnionPushSaveValidator_12", "mpscmm-msisv-isomorphism", new Object[0]));
         }
         String tarMainField = entity.getString("tarbillmainfieldkey");
         if (StringUtils.isBlank(tarMainField)) {
-            addErrorMessage(dataEntity, ResManager.loadKDString("\u8bf7\u6309\u8981\u6c42\u586b\u5199\u201c\u76ee\u6807\u5355\u636e\u5b57\u6bb5\u201d\u3002", "UnionPushSaveValidator_1",
+            addErrorMessage(dataEntity, ResManager.loadKDString("请按要求填写“目标单据字段”。", "UnionPushSaveValidator_1",
                     "mpscmm-msisv-isomorphism", new Object[0]));
         }
         String relateMainField = entity.getString("relateobjmainfieldkey");
         if (StringUtils.isBlank(relateMainField)) {
-            addErrorMessage(dataEntity, ResManager.loadKDString("\u8bf7\u6309\u8981\u6c42\u586b\u5199\u201c\u5173\u8054\u5bf9\u8c61\u5b57\u6bb5\u201d\u3002", "UnionPushSaveValidator_2",
+            addErrorMessage(dataEntity, ResManager.loadKDString("请按要求填写“关联对象字段”。", "UnionPushSaveValidator_2",
                     "mpscmm-msisv-isomorphism", new Object[0]));
         }
     }
@@ -90,7 +89,7 @@ public class UnionPushSaveValidator extends AbstractValidator {
         }
         DynamicObjectCollection matchEntrys = entity.getDynamicObjectCollection("matchentry");
         if (matchEntrys.isEmpty()) {
-            addErrorMessage(dataEntity, ResManager.loadKDString("\u8bf7\u586b\u5199\u201c\u4e0e\u6765\u6e90\u5355\u636e\u7684\u5339\u914d\u5173\u7cfb\u201d\u5206\u5f55\u3002",
+            addErrorMessage(dataEntity, ResManager.loadKDString("请填写“与来源单据的匹配关系”分录。",
                     "UnionPushSaveValidator_3", "mpscmm-msisv-isomorphism", new Object[0]));
         }
     }
@@ -98,14 +97,14 @@ public class UnionPushSaveValidator extends AbstractValidator {
     private void checkAssignEntry(ExtendedDataEntity dataEntity, DynamicObject entity) {
         DynamicObjectCollection assignEntrys = entity.getDynamicObjectCollection("assignentry");
         if (assignEntrys.isEmpty()) {
-            addErrorMessage(dataEntity, ResManager.loadKDString("\u8bf7\u586b\u5199\u201c\u5bf9\u76ee\u6807\u5355\u636e\u8d4b\u503c\u201d\u5206\u5f55\u3002",
+            addErrorMessage(dataEntity, ResManager.loadKDString("请填写“对目标单据赋值”分录。",
                     "UnionPushSaveValidator_6", "mpscmm-msisv-isomorphism", new Object[0]));
         }
         for (int i = 0; i < assignEntrys.size(); i++) {
-            DynamicObject assignEntry = (DynamicObject) assignEntrys.get(i);
+            DynamicObject assignEntry = assignEntrys.get(i);
             String tarAssignField = assignEntry.getString("tarbillassignfield");
             if (StringUtils.isBlank(tarAssignField)) {
-                String msg = String.format(ResManager.loadKDString("\u8bf7\u586b\u5199\u201c\u5bf9\u76ee\u6807\u5355\u636e\u8d4b\u503c\u201d\u7b2c%s\u884c:\u201c\u76ee\u6807\u5355\u636e\u5b57\u6bb5\u201d\u3002", "UnionPushSaveValidator_7",
+                String msg = String.format(ResManager.loadKDString("请填写“对目标单据赋值”第%s行:“目标单据字段”。", "UnionPushSaveValidator_7",
                         "mpscmm-msisv-isomorphism", new Object[0]), i + 1);
                 addErrorMessage(dataEntity, msg);
             }
@@ -115,14 +114,14 @@ public class UnionPushSaveValidator extends AbstractValidator {
             // Formula assignment ("F") requires a formula.
             if ("F".equals(assignMethod)) {
                 if (StringUtils.isBlank(assignFormula)) {
-                String msg = String.format(ResManager.loadKDString("\u8bf7\u586b\u5199\u201c\u5bf9\u76ee\u6807\u5355\u636e\u8d4b\u503c\u201d\u7b2c%s\u884c:\u201c\u8ba1\u7b97\u516c\u5f0f\u201d\u3002",
+                String msg = String.format(ResManager.loadKDString("请填写“对目标单据赋值”第%s行:“计算公式”。",
                         "UnionPushSaveValidator_14", "mpscmm-msisv-isomorphism", new Object[0]), i + 1);
                 addErrorMessage(dataEntity, msg);
                 }
             } else if (!"D".equals(assignMethod)) {
                 // Except for method "D", the related object field is required.
                 if (StringUtils.isBlank(relateAssignField)) {
-                String msg = String.format(ResManager.loadKDString("\u8bf7\u586b\u5199\u201c\u5bf9\u76ee\u6807\u5355\u636e\u8d4b\u503c\u201d\u7b2c%s\u884c:\u201c\u5173\u8054\u5bf9\u8c61\u5b57\u6bb5\u201d\u3002",
+                String msg = String.format(ResManager.loadKDString("请填写“对目标单据赋值”第%s行:“关联对象字段”。",
                 "UnionPushSaveValidator_8", "mpscmm-msisv-isomorphism", new Object[0]), i + 1);
                 addErrorMessage(dataEntity, msg);
                 }

@@ -84,7 +84,7 @@ public class IsvConfigService {
         String filterExpression = configObject.getString("filterformula_tag");
         QFilter qFilter = null;
         if (StringUtils.isNotBlank(filterJson)) {
-            FilterCondition filterCondition = (FilterCondition) SerializationUtils
+            FilterCondition filterCondition = SerializationUtils
                 .fromJsonString(filterJson, FilterCondition.class);
             FilterBuilder filterBuilder = new FilterBuilder(
                 MetadataServiceHelper.getDataEntityType(listenerEntityNumber), filterCondition);
@@ -143,11 +143,11 @@ public class IsvConfigService {
         FilterCondition filterCondition;
         if (isCRCondition) {
             CRCondition crCondition =
-                (CRCondition) SerializationUtils.fromJsonString(jsonCondition, CRCondition.class);
+                SerializationUtils.fromJsonString(jsonCondition, CRCondition.class);
             filterCondition = crCondition.getFilterCondition();
         } else {
             filterCondition =
-                (FilterCondition) SerializationUtils.fromJsonString(jsonCondition, FilterCondition.class);
+                SerializationUtils.fromJsonString(jsonCondition, FilterCondition.class);
         }
         if (filterCondition == null || CollectionUtils.isEmpty(filterCondition.getFilterRow())) {
             return null;
@@ -175,7 +175,7 @@ public class IsvConfigService {
                     break;
                 case "C":
                     pipelineConfig =
-                        (PipelineConfig)SerializationUtils.fromJsonString(pipeline.getString("serviceactionjson_tag"), ServiceInvokePipelineConfig.class);
+                        SerializationUtils.fromJsonString(pipeline.getString("serviceactionjson_tag"), ServiceInvokePipelineConfig.class);
                     pipelineConfig.setPipeline(ServiceInvokePipeline.INSTANCE.getClass().getName());
                     pipelineConfig.setPipelineId((Long) pipeline.getPkValue());
                     pipelineConfig.setPipeNumber(String.valueOf(pipeline.getPkValue()));

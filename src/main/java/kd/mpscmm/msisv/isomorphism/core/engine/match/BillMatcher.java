@@ -135,9 +135,9 @@ public class BillMatcher {
             } else if (value instanceof BigDecimal) {
                 return BigDecimal.ZERO.compareTo((BigDecimal) value) == 0;
             } else if (value instanceof Long) {
-                return Objects.equals(0L, (Long) value);
+                return Objects.equals(0L, value);
             } else if (value instanceof Integer) {
-                return Objects.equals(0, (Integer) value);
+                return Objects.equals(0, value);
             }
             //其他类型，暂不校验，默认返回false
             return false;

@@ -83,7 +83,7 @@ public class BillOperator {
                     UnionPushRecordService.saveUnionPushRecord(pipelineConfig,
                             targetBillOperator.getUnionPushRecordList(), (Long) targetBill.getPkValue());
                     if (null != snInfoMap) {
-                        SnHelper.saveSn(snInfoMap.get((Long) targetBill.getPkValue()));
+                        SnHelper.saveSn(snInfoMap.get(targetBill.getPkValue()));
                     }
                 }
 

@@ -118,7 +118,7 @@ public interface AbstractPipeline {
         IntegrationObject integrationObject = integrationObjectList.get(0);
         if (integrationObject.hasEntry()) {
             // 单据拥有分录 分录类型
-            DynamicObjectType entryType = (DynamicObjectType) integrationObject.getEntryObject().getDataEntityType();
+            DynamicObjectType entryType = integrationObject.getEntryObject().getDataEntityType();
 
             boolean isSubEntryEntity = entryType instanceof SubEntryType;
 
@@ -147,7 +147,7 @@ public interface AbstractPipeline {
 
                     // 构建实体集合
                     DynamicObjectCollection entryCollection = new DynamicObjectCollection();
-                    for (java.util.Map.Entry<Long, DynamicObjectCollection> entry : subEntryMap.entrySet()) {
+                    for (Map.Entry<Long, DynamicObjectCollection> entry : subEntryMap.entrySet()) {
                         DynamicObject parentEntity = entryMap.get(entry.getKey());
                         parentEntity.set(entryType.getName(), subEntryMap.get(parentEntity.getPkValue()));
                         entryCollection.add(parentEntity);

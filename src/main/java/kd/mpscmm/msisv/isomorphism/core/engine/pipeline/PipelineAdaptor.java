@@ -108,7 +108,7 @@ public class PipelineAdaptor extends BaseECService implements IdempotentService,
         pipelineParam.setPipelineConfig(pipelineConfig);
         pipelineParam.setBizObjects(filterDataEntities);
         try {
-            CommonDtxResponse commonDtxResponse = (CommonDtxResponse) PipelineAdaptor.this.execute(pipelineParam, null);
+            CommonDtxResponse commonDtxResponse = (CommonDtxResponse) execute(pipelineParam, null);
             String result = commonDtxResponse.getString(PIPELINE_RESULT);
             if (StringUtils.isBlank(result)) {
                 return null;

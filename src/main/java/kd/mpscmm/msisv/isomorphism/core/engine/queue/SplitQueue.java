@@ -253,7 +253,7 @@ public class SplitQueue {
                 }
 
                 // 未记录剩余，则赋值为原值
-                relRemainQty = (BigDecimal) ObjectUtils.defaultIfNull(relRemainQty, oriRelationMasterQtyValue);
+                relRemainQty = ObjectUtils.defaultIfNull(relRemainQty, oriRelationMasterQtyValue);
 
                 // 单位换算
                 relationObj = UnitConvertUtils.convertUnit(relationObj, targetObj, masterQtyPropConfig);

@@ -169,17 +169,15 @@ public class PipelineTccService extends BaseTCCOnlyConfirmService implements Ide
      */
     private List<IntegrationObject> filterByHistory(PipelineConfig pipelineConfig, String entityType, List<IntegrationObject> bizObjects) {
         String className = pipelineConfig.getPipeline();
-        String[] pushPipelineList = new String[2];
-        pushPipelineList[0] = ListenerPushPipeline.class.getName();
-        pushPipelineList[1] = RelationPushPipeline.class.getName();
+        String[] pushPipelineList = new String[]{ListenerPushPipeline.class.getName(), RelationPushPipeline.class.getName()};
         if (!ArrayUtils.contains(pushPipelineList, className)) {
             return bizObjects;
         }
-        Map<Long, java.math.BigDecimal> remainQtyMap = UnionPushRecordService.queryPushedRemainQty(pipelineConfig, entityType, bizObjects, false);
+        Map<Long, BigDecimal> remainQtyMap = UnionPushRecordService.queryPushedRemainQty(pipelineConfig, entityType, bizObjects, false);
         return bizObjects.stream().filter(item -> {
-            java.math.BigDecimal remainQty = remainQtyMap.get(item.getEntryPkValue());
+            BigDecimal remainQty = remainQtyMap.get(item.getEntryPkValue());
             //大于0表示未全量下推
-            return null != remainQty ? remainQty.compareTo(BigDecimal.ZERO) > 0 : true;
+            return null == remainQty || remainQty.compareTo(BigDecimal.ZERO) > 0;
         }).collect(Collectors.toList());
     }
 

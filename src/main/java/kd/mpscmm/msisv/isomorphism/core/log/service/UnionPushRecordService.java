@@ -335,7 +335,7 @@ public class UnionPushRecordService {
         Set<Long> unionPushIds = unionPushRecords.stream().map(item -> item.getLong("unionpush")).collect(Collectors.toSet());
         QFilter idFileter = new QFilter("id", QCP.in, unionPushIds);
         Map<Object, DynamicObject> configMap = BusinessDataServiceHelper.loadFromCache("msisv_unionpush", "srcbillmainfieldkey,relateobjmainfieldkey,tarbillmainfieldkey", idFileter.toArray());
-        MultiKeyMap<String, String> qtyMap = new MultiKeyMap();
+        MultiKeyMap<String, String> qtyMap = new MultiKeyMap<>();
         qtyMap.put(masterQtyPropConfig.getSourceBillMasterQtyPropName(), masterQtyPropConfig.getRelationBillMasterQtyPropName(), masterQtyPropConfig.getTargetBillMasterQtyPropName(), "1");
         for(Map.Entry<Object, DynamicObject> entry : configMap.entrySet()){
             DynamicObject configDym = entry.getValue();
@@ -343,7 +343,7 @@ public class UnionPushRecordService {
                 , configDym.getString("relateobjmainfieldkey")
                 , configDym.getString("tarbillmainfieldkey"))){
                 validateUnionPushIds.add((Long)entry.getKey()); // 数量字段配置与当前下推关系相同的下推关系有效
-            };
+            }
         }
         // 只保留有效的下推关联关系
         unionPushRecords = unionPushRecords.stream().filter(item -> validateUnionPushIds.contains(item.getLong("unionpush"))).collect(Collectors.toList());
