@@ -313,13 +313,13 @@ public class RelateUpdateEditPlugin extends BaseEditPlugin {
      * 分录中-字段-变化
      *
      * @param newValue
-     * @param filedKey
+     * @param fieldKey
      * @param rowIndex
      */
-    private void entryFieldChange(Object newValue, String filedKey, int rowIndex) {
+    private void entryFieldChange(Object newValue, String fieldKey, int rowIndex) {
         //清空隐藏字段值
         if (StringUtils.isBlank(newValue)) {
-            this.getModel().setValue(filedKey, null, rowIndex);
+            this.getModel().setValue(fieldKey, null, rowIndex);
         }
     }
 

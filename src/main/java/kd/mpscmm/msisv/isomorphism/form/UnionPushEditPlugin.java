@@ -573,10 +573,10 @@ public class UnionPushEditPlugin extends BaseEditPlugin {
     /**
      * 分录字段变化
      */
-    protected void entryFieldChange(Object newValue, String filedKey, int rowIndex) {
+    protected void entryFieldChange(Object newValue, String fieldKey, int rowIndex) {
         if (StringUtils.isBlank(newValue)) {
-            getModel().setValue(filedKey, null, rowIndex);
-            getModel().setValue(filedKey, null, rowIndex);
+            getModel().setValue(fieldKey, null, rowIndex);
+            getModel().setValue(fieldKey, null, rowIndex);
         }
     }
 
@@ -602,8 +602,8 @@ public class UnionPushEditPlugin extends BaseEditPlugin {
         }
         String srcBillNum = srcBill.getString("number");
         List<String> filterFields = new ArrayList<>(16);
-        String billFiled = (String) getModel().getValue("srcbillmainfieldkey");
-        filterFields.add(billFiled);
+        String mainFieldKey = (String) getModel().getValue("srcbillmainfieldkey");
+        filterFields.add(mainFieldKey);
         FormShowHelper.showColsTreeForm(this, srcBillNum, null, filterFields, Boolean.FALSE, "srcbillmainfieldCB", PropertyDataType.QTY);
     }
 

@@ -164,10 +164,10 @@ public class MsisvUnionPushRecordService {
         }
         if (MapUtils.isNotEmpty(trackMap)) {
             Map<Long, Map<String, Object>> newMap = new HashMap<>(relBillIdList.size());
-            for (Long relBilId : relBillIdList) {
-                Long srcBillId = MapUtils.getLong(trackMap, relBilId, relBilId);
+            for (Long relBillId : relBillIdList) {
+                Long srcBillId = MapUtils.getLong(trackMap, relBillId, relBillId);
                 if (resultMap.containsKey(srcBillId)) {
-                    newMap.put(relBilId, resultMap.get(srcBillId));
+                    newMap.put(relBillId, resultMap.get(srcBillId));
                 }
             }
             resultMap = newMap;

@@ -27,23 +27,23 @@ public class BotpRelationHelper {
     /**
      * 获取botp关联数据
      */
-    public static Map<Long, Map<String, Object>> findBotpRelation(MatcherConfig mathConditionConfig, List<IntegrationObject> sradboSet) {
+    public static Map<Long, Map<String, Object>> findBotpRelation(MatcherConfig matchConditionConfig, List<IntegrationObject> integrationObjectList) {
 
         // 不是botp过滤，直接返回
-        if (!mathConditionConfig.isBotpMatch()) {
+        if (!matchConditionConfig.isBotpMatch()) {
             return Collections.emptyMap();
         }
 
-        String entityKey = sradboSet.get(0).getBillNumber();
-        Set<Long> billIds = new HashSet<>(sradboSet.size());
-        String entryKey = sradboSet.get(0).getEntryNumber();
-        Set<Long> entryIds = new HashSet<>(sradboSet.size());
-        for (IntegrationObject srcbo : sradboSet) {
-            billIds.add((Long) srcbo.getBillPkValue());
-            entryIds.add((Long) srcbo.getEntryPkValue());
+        String entityKey = integrationObjectList.get(0).getBillNumber();
+        Set<Long> billIds = new HashSet<>(integrationObjectList.size());
+        String entryKey = integrationObjectList.get(0).getEntryNumber();
+        Set<Long> entryIds = new HashSet<>(integrationObjectList.size());
+        for (IntegrationObject integrationObject : integrationObjectList) {
+            billIds.add((Long) integrationObject.getBillPkValue());
+            entryIds.add((Long) integrationObject.getEntryPkValue());
         }
         // 配置的botp业务对象标识
-        String srcEntityKey = mathConditionConfig.getRelationBizObjectConfig().getBillNumber();
+        String srcEntityKey = matchConditionConfig.getRelationBizObjectConfig().getBillNumber();
         return findBotpRelation(entityKey, entryKey, billIds, entryIds, srcEntityKey);
     }
 

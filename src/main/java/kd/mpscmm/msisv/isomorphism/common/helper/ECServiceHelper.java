@@ -64,10 +64,10 @@ public class ECServiceHelper {
      * @param businessInfo     分支业务信息
      * @param param            参数
      * @param bizId            单据id
-     * @param isAysnc          是否异步
+     * @param isAsync          是否异步
      */
-    public static void execute(String scenesCode, String branchScenesCode, String cloudId, String appId, String serviceName, List<String> businessInfo, String bizId, Param param, boolean isAysnc) {
-        execute(scenesCode, branchScenesCode, cloudId, appId, DB_ROUTE_KEY, serviceName, businessInfo, param, bizId, isAysnc);
+    public static void execute(String scenesCode, String branchScenesCode, String cloudId, String appId, String serviceName, List<String> businessInfo, String bizId, Param param, boolean isAsync) {
+        execute(scenesCode, branchScenesCode, cloudId, appId, DB_ROUTE_KEY, serviceName, businessInfo, param, bizId, isAsync);
     }
 
     /**
@@ -149,9 +149,9 @@ public class ECServiceHelper {
      * @param businessInfo     分支业务信息
      * @param param            参数
      * @param bizId            单据id
-     * @param isAysnc          是否异步
+     * @param isAsync          是否异步
      */
-    public static void execute(String scenesCode, String branchScenesCode, String cloudId, String appId, String dbRoute, String serviceName, List<String> businessInfo, Param param, String bizId, boolean isAysnc) {
+    public static void execute(String scenesCode, String branchScenesCode, String cloudId, String appId, String dbRoute, String serviceName, List<String> businessInfo, Param param, String bizId, boolean isAsync) {
         if (!TX.inTX()) {
             throw new RuntimeException(ResManager.loadKDString("最终一致性服务必须在事务内注册。", "ECServiceHelper_1", "mpscmm-msisv-isomorphism", new Object[0]));
         } else {
@@ -162,7 +162,7 @@ public class ECServiceHelper {
                 ECGlobalSession.begin(scenesCode, DBRoute.of(dbRoute));
             }
             ECGlobalSession.register(cloudId, appId, serviceName, param, branchScenesCode, bizId);
-            ECGlobalSession.setAsync(isAysnc);
+            ECGlobalSession.setAsync(isAsync);
         }
     }
 
@@ -177,9 +177,9 @@ public class ECServiceHelper {
      * @param serviceName      服务名
      * @param param            参数
      * @param bizId            单据id
-     * @param isAysnc          是否异步执行
+     * @param isAsync          是否异步执行
      */
-    public static void execute(String scenesCode, String branchScenesCode, String cloudId, String appId, String dbRoute, String serviceName, Param param, String bizId, boolean isAysnc) {
+    public static void execute(String scenesCode, String branchScenesCode, String cloudId, String appId, String dbRoute, String serviceName, Param param, String bizId, boolean isAsync) {
         if (!TX.inTX()) {
             throw new RuntimeException(ResManager.loadKDString("最终一致性服务必须在事务内注册。", "ECServiceHelper_1", "mpscmm-msisv-isomorphism", new Object[0]));
         } else {
@@ -188,7 +188,7 @@ public class ECServiceHelper {
                 ECGlobalSession.begin(scenesCode, DBRoute.of(dbRoute));
             }
             ECGlobalSession.register(cloudId, appId, serviceName, param, branchScenesCode, bizId);
-            ECGlobalSession.setAsync(isAysnc);
+            ECGlobalSession.setAsync(isAsync);
         }
     }
 }

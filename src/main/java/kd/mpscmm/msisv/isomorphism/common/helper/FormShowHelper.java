@@ -54,28 +54,28 @@ public class FormShowHelper {
 
         String filterJson = dataModel.getDataEntity().getString(filterJsonKey);
 
-        String filedNodes = formPlugin.getPageCache().get("fieldnodes");
+        String fieldNodes = formPlugin.getPageCache().get("fieldnodes");
         String entityNumberCache = formPlugin.getPageCache().get("entitynumbercachekey");
         //---------------------- 因为是动态实体即一个form显示对象 所以要切换实体
         if (StringUtils.isEmpty(entityNumberCache) || !entityNumberCache.equals(entityNumber)) {
             formPlugin.getPageCache().put("entitynumbercachekey", entityNumber);
-            filedNodes = "";
+            fieldNodes = "";
         }
-        if (StringUtils.isBlank(filedNodes)) {
+        if (StringUtils.isBlank(fieldNodes)) {
             MainEntityType entityType = MetadataServiceHelper.getDataEntityType(entityNumber);
             BillTreeBuildParameter parameter = new BillTreeBuildParameter(entityType);
             parameter.setOnlyPhysicsField(false);
             TreeNode treeNode = EntityParseHelper.buildBillTreeNodes(parameter);
-            filedNodes = SerializationUtils.toJsonString(treeNode);
+            fieldNodes = SerializationUtils.toJsonString(treeNode);
 
-            formPlugin.getPageCache().put("fieldnodes", filedNodes);
+            formPlugin.getPageCache().put("fieldnodes", fieldNodes);
         }
 
         FormShowParameter showParameter = new FormShowParameter();
         showParameter.setFormId("msisv_filtercondition");
         showParameter.getCustomParams().put("formula", filterJson);
         showParameter.getCustomParams().put("entitynumber", entityNumber);
-        showParameter.getCustomParams().put("treenodes", filedNodes);
+        showParameter.getCustomParams().put("treenodes", fieldNodes);
         // 返回结果参数设置
         showParameter.setCloseCallBack(new CloseCallBack(formPlugin, closeCallBackActionId));
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
@@ -101,21 +101,21 @@ public class FormShowHelper {
 
         String filterJson = (String) dataModel.getValue(filterJsonKey, currentRowIndex);
 
-        String filedNodes = formPlugin.getPageCache().get("fieldnodes");
+        String fieldNodes = formPlugin.getPageCache().get("fieldnodes");
         String entityNumberCache = formPlugin.getPageCache().get("entitynumbercachekey");
         //---------------------- 因为是动态实体即一个form显示对象 所以要切换实体
         if (StringUtils.isEmpty(entityNumberCache) || !entityNumberCache.equals(entityNumber)) {
             formPlugin.getPageCache().put("entitynumbercachekey", entityNumber);
-            filedNodes = "";
+            fieldNodes = "";
         }
-        if (StringUtils.isBlank(filedNodes)) {
+        if (StringUtils.isBlank(fieldNodes)) {
             MainEntityType entityType = MetadataServiceHelper.getDataEntityType(entityNumber);
             BillTreeBuildParameter parameter = new BillTreeBuildParameter(entityType);
             parameter.setOnlyPhysicsField(false);
             TreeNode treeNode = EntityParseHelper.buildBillTreeNodes(parameter);
-            filedNodes = SerializationUtils.toJsonString(treeNode);
+            fieldNodes = SerializationUtils.toJsonString(treeNode);
 
-            formPlugin.getPageCache().put("fieldnodes", filedNodes);
+            formPlugin.getPageCache().put("fieldnodes", fieldNodes);
         }
         //---------------------- 设置当前弹窗的编辑行field
         formPlugin.getPageCache().put("rowIndex", String.valueOf(currentRowIndex));
@@ -124,7 +124,7 @@ public class FormShowHelper {
         showParameter.setFormId("msisv_filtercondition");
         showParameter.getCustomParams().put("formula", filterJson);
         showParameter.getCustomParams().put("entitynumber", entityNumber);
-        showParameter.getCustomParams().put("treenodes", filedNodes);
+        showParameter.getCustomParams().put("treenodes", fieldNodes);
         // 返回结果参数设置
         showParameter.setCloseCallBack(new CloseCallBack(formPlugin, closeCallBackActionId));
         showParameter.getOpenStyle().setShowType(ShowType.Modal);

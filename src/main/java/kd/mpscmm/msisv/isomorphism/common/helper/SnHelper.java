@@ -77,15 +77,15 @@ public class SnHelper {
 
         String materielField = ((QtyProp) qtyPro).getRelatedMaterielKey();
         //3.收集存货
-        List<Object> materieIds = new ArrayList<>();
+        List<Object> materielIds = new ArrayList<>();
         for (SplitResultObject splitResultObject : splitResultObjectList) {
             for (IntegrationObject relObj : splitResultObject.getRelationObjectList()) {
                 DynamicObject dynamicObject = (DynamicObject) relObj.getPropValue(materielField);
-                materieIds.add(dynamicObject.getPkValue());
+                materielIds.add(dynamicObject.getPkValue());
             }
         }
         //4.过滤存货
-        QFilter qFilter = new QFilter("id", "in", materieIds);
+        QFilter qFilter = new QFilter("id", "in", materielIds);
         qFilter.and("enableserial", "=", Boolean.TRUE); // 启用序列号才需要计算
         Map<Object, DynamicObject> materielMap = BusinessDataServiceHelper.loadFromCache("bd_materialinventoryinfo", "id", qFilter.toArray());
         //5.组装关联关系

@@ -533,8 +533,8 @@ public class BaseEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
         }
         String tarBillNum = targetBill.getString("number");
         List<String> filterFields = new ArrayList<String>(16);
-        String billFiled = this.getModel().getDataEntity().getString("tarbillmainfieldkey");
-        filterFields.add(billFiled);
+        String mainFieldKey = this.getModel().getDataEntity().getString("tarbillmainfieldkey");
+        filterFields.add(mainFieldKey);
         FormShowHelper.showColsTreeForm(
                 this,
                 tarBillNum,
@@ -562,8 +562,8 @@ public class BaseEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
         }
         String relateObjNum = relateObj.getString("number");
         List<String> filterFields = new ArrayList<String>(16);
-        String billFiled = this.getModel().getDataEntity().getString("relateobjmainfieldkey");
-        filterFields.add(billFiled);
+        String mainFieldKey = this.getModel().getDataEntity().getString("relateobjmainfieldkey");
+        filterFields.add(mainFieldKey);
         FormShowHelper.showColsTreeForm(
                 this,
                 relateObjNum,
@@ -746,18 +746,18 @@ public class BaseEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
     /**
      * 字段匹配改变，值改为空则删除对应存原字段key
      */
-    private void fieldChange(Object newValue, String filedKey) {
+    private void fieldChange(Object newValue, String fieldKey) {
         if (StringUtils.isBlank(newValue)) {
-            this.getModel().setValue(filedKey, null);
+            this.getModel().setValue(fieldKey, null);
         }
     }
 
     /**
      * 字段匹配改变，值改为空则删除对应存原字段key
      */
-    private void entryFieldChange(Object newValue, String filedKey, int rowIndex) {
+    private void entryFieldChange(Object newValue, String fieldKey, int rowIndex) {
         if (StringUtils.isBlank(newValue)) {
-            this.getModel().setValue(filedKey, null, rowIndex);
+            this.getModel().setValue(fieldKey, null, rowIndex);
         }
     }
 

@@ -55,13 +55,13 @@ public class BillGroup {
         return new ArrayList<>(map.values());
     }
 
-    private static Map<String, Object> buildGroupKey(MatcherConfig mathConditionConfig,
+    private static Map<String, Object> buildGroupKey(MatcherConfig matchConditionConfig,
                                                      IntegrationObject integrationObject, Map<Long, Map<String, Object>> getFieldValMap) {
-        List<MatcherPropConfig> matcherList = mathConditionConfig.getMatcherPropConfigList();
+        List<MatcherPropConfig> matcherList = matchConditionConfig.getMatcherPropConfigList();
         Map<String, Object> groupKey = new HashMap<>(CollectionUtils.size(matcherList));
         for (MatcherPropConfig matcherPropConfig : matcherList) {
             String propName = matcherPropConfig.getSourcePropName();
-            if (mathConditionConfig.isBotpMatch()) {
+            if (matchConditionConfig.isBotpMatch()) {
                 Map<String, Object> getValMap = getFieldValMap.get(integrationObject.getEntryPkValue());
                 if (ObjectUtils.isNotEmpty(getValMap)) {
                     String sourcePropName = matcherPropConfig.getSourcePropName();

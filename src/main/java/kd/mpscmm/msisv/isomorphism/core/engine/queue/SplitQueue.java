@@ -103,7 +103,7 @@ public class SplitQueue {
         List<IntegrationObject> list = new ArrayList<>();
 
         // 计算剩余
-        IntegrationObject remindObject = targetObject.copy(false);
+        IntegrationObject remainObject = targetObject.copy(false);
 
         // 计算占比
         IntegrationObject firstRow = targetObject;
@@ -111,9 +111,9 @@ public class SplitQueue {
         SplitIntegrationObject proportionObject = calcProportion(new SplitIntegrationObject(originObject, firstRow), billAssignConfigList, masterQtyPropName);
 
         // 计算剩余的信息
-        remindObject = calcRemind(remindObject, proportionObject, billAssignConfigList, masterQtyPropName);
+        remainObject = calcRemain(remainObject, proportionObject, billAssignConfigList, masterQtyPropName);
 
-        list.add(remindObject);
+        list.add(remainObject);
         list.add(proportionObject);
         return list;
     }
@@ -168,24 +168,24 @@ public class SplitQueue {
      * @param targetMasterQtyPropName 目标主数量字段
      * @return 剩余
      */
-    private static SplitIntegrationObject calcRemind(IntegrationObject preValueObject,
+    private static SplitIntegrationObject calcRemain(IntegrationObject preValueObject,
                                                      SplitIntegrationObject proportionObject,
                                                      List<BillAssignConfig> billAssignConfigList,
                                                      String targetMasterQtyPropName) {
-        IntegrationObject remindObject = preValueObject.copy(false);
+        IntegrationObject remainObject = preValueObject.copy(false);
         BigDecimal preValueMasterQty = (BigDecimal) preValueObject.getPropValue(targetMasterQtyPropName);
         BigDecimal proportionMasterQty = (BigDecimal) proportionObject.getPropValue(targetMasterQtyPropName);
-        remindObject.setPropValue(targetMasterQtyPropName, preValueMasterQty.subtract(proportionMasterQty));
+        remainObject.setPropValue(targetMasterQtyPropName, preValueMasterQty.subtract(proportionMasterQty));
         for (BillAssignConfig billAssignConfig : billAssignConfigList) {
             String propName = billAssignConfig.getTargetPropName();
             BigDecimal preValue = (BigDecimal) preValueObject.getPropValue(propName, BigDecimal.ZERO);
             BigDecimal proportionValue = (BigDecimal) proportionObject.getPropValue(propName, BigDecimal.ZERO);
-            BigDecimal remindValue = preValue.subtract(proportionValue);
+            BigDecimal remainValue = preValue.subtract(proportionValue);
             // 按单列 计算剩余
-            Object precisionVal = AbstractPropAssigner.precision(remindObject, propName, remindValue);
-            remindObject.setPropValue(propName, precisionVal);
+            Object precisionVal = AbstractPropAssigner.precision(remainObject, propName, remainValue);
+            remainObject.setPropValue(propName, precisionVal);
         }
-        return new SplitIntegrationObject(proportionObject.getOriginObject(), remindObject);
+        return new SplitIntegrationObject(proportionObject.getOriginObject(), remainObject);
     }
 
     public static SplitResultObject split(RelationObjectConfig relationObjectConfig,

@@ -69,14 +69,14 @@ public class UnionPushRecordService {
      * @return
      */
     public static DataSet loadTgtBillDataSet( String tgtQtyField, List<UnionPushRecordObject> unionPushRecordObjectList, String targetFilterFormula){
-        String entitType = unionPushRecordObjectList.get(0).getTgtObj().getEntityType();
-        String entryType = EntityHelper.findEntryType(entitType, tgtQtyField);
+        String entityType = unionPushRecordObjectList.get(0).getTgtObj().getEntityType();
+        String entryType = EntityHelper.findEntryType(entityType, tgtQtyField);
         QFilter tgtQFilter = buildTgtFilter(unionPushRecordObjectList, entryType);
         if(StringUtils.isNotBlank(targetFilterFormula)){
             tgtQFilter.and(QFilter.of(targetFilterFormula));
         }
-        addChargeOffFilter(tgtQFilter, entitType); // 只查询未核销的目标单
-        return QueryServiceHelper.queryDataSet(UnionPushRecordService.class.getName(), entitType, "id,billno," + entryType + ".id as entryid," + tgtQtyField + " as qty", tgtQFilter.toArray(), null);
+        addChargeOffFilter(tgtQFilter, entityType); // 只查询未核销的目标单
+        return QueryServiceHelper.queryDataSet(UnionPushRecordService.class.getName(), entityType, "id,billno," + entryType + ".id as entryid," + tgtQtyField + " as qty", tgtQFilter.toArray(), null);
     }
 
 
@@ -333,8 +333,8 @@ public class UnionPushRecordService {
         }
 
         Set<Long> unionPushIds = unionPushRecords.stream().map(item -> item.getLong("unionpush")).collect(Collectors.toSet());
-        QFilter idFileter = new QFilter("id", QCP.in, unionPushIds);
-        Map<Object, DynamicObject> configMap = BusinessDataServiceHelper.loadFromCache("msisv_unionpush", "srcbillmainfieldkey,relateobjmainfieldkey,tarbillmainfieldkey", idFileter.toArray());
+        QFilter idFilter = new QFilter("id", QCP.in, unionPushIds);
+        Map<Object, DynamicObject> configMap = BusinessDataServiceHelper.loadFromCache("msisv_unionpush", "srcbillmainfieldkey,relateobjmainfieldkey,tarbillmainfieldkey", idFilter.toArray());
         MultiKeyMap<String, String> qtyMap = new MultiKeyMap<>();
         qtyMap.put(masterQtyPropConfig.getSourceBillMasterQtyPropName(), masterQtyPropConfig.getRelationBillMasterQtyPropName(), masterQtyPropConfig.getTargetBillMasterQtyPropName(), "1");
         for(Map.Entry<Object, DynamicObject> entry : configMap.entrySet()){
