@@ -588,8 +588,8 @@ public class UnionPushEditPlugin extends BaseEditPlugin {
                     new Object[0]));
             return;
         }
-        String tarBillNum = srcBill.getString("number");
-        FormShowHelper.showFilterForm(this, model, tarBillNum, "srcbillfilterjson_tag", "srcbillfilter_CB");
+        String srcBillNum = srcBill.getString("number");
+        FormShowHelper.showFilterForm(this, model, srcBillNum, "srcbillfilterjson_tag", "srcbillfilter_CB");
     }
 
     private void clickSrcBillMainField(IDataModel model) {

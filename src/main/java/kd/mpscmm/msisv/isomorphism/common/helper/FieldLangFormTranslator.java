@@ -163,16 +163,16 @@ public class FieldLangFormTranslator {
         MainEntityType billEntityType = EntityMetadataCache.getDataEntityType(billId);
         int count = model.getEntryRowCount(entryId);
         for (int i = 0; i < count; i++) {
-            String filterJson = (String) model.getValue(key, i);
-            if (StringUtils.isBlank(filterJson)) {
+            String formulaJson = (String) model.getValue(key, i);
+            if (StringUtils.isBlank(formulaJson)) {
                 continue;
             }
-            CRValByConditions crCondition = SerializationUtils.fromJsonString(filterJson, CRValByConditions.class);
-            if (CollectionUtils.isEmpty(crCondition.getItems())) {
+            CRValByConditions valByConditions = SerializationUtils.fromJsonString(formulaJson, CRValByConditions.class);
+            if (CollectionUtils.isEmpty(valByConditions.getItems())) {
                 continue;
             }
             StringJoiner stringJoiner = new StringJoiner("\\");
-            for (CRValByCondition crValByCondition : crCondition.getItems()) {
+            for (CRValByCondition crValByCondition : valByConditions.getItems()) {
                 // 固定值
                 if (null == crValByCondition.getFormula()) {
                     continue;

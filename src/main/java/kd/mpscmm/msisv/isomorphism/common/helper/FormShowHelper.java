@@ -353,14 +353,14 @@ public class FormShowHelper {
      */
     public static void setOperationItems(IDataModel dataModel, IFormView view, String entityKey, String operationKey) {
 
-        DynamicObject srcEntityObj = dataModel.getDataEntity().getDynamicObject(entityKey);
+        DynamicObject billObj = dataModel.getDataEntity().getDynamicObject(entityKey);
         ComboEdit opEdit = view.getControl(operationKey);
-        if (srcEntityObj == null) {
+        if (billObj == null) {
             opEdit.setComboItems(null);
             return;
         }
-        String srcEntityNumber = srcEntityObj.getString("number");
-        List<Map<String, Object>> operations = EntityMetadataCache.getDataEntityOperate(srcEntityNumber);
+        String billNumber = billObj.getString("number");
+        List<Map<String, Object>> operations = EntityMetadataCache.getDataEntityOperate(billNumber);
         List<ComboItem> comboItems = new ArrayList<>(16);
 
         for (Map<String, Object> operation : operations) {
@@ -398,13 +398,13 @@ public class FormShowHelper {
      * @param entityKey
      * @param json
      * @param fieldNodes
-     * @param sourceCtrlKey
+     * @param closeCallBackActionId
      */
     public static void showConditionFormulaForm(BaseEditPlugin baseEditPlugin,
                                                 String entityKey,
                                                 String json,
                                                 String fieldNodes,
-                                                String sourceCtrlKey,
+                                                String closeCallBackActionId,
                                                 IDataEntityProperty targetProperty) {
 
         FormShowParameter showParameter = new FormShowParameter();
@@ -420,7 +420,7 @@ public class FormShowHelper {
         showParameter.getCustomParams().put("functiontypes", funXml);
 
         // 返回结果参数设置
-        showParameter.setCloseCallBack(new CloseCallBack(baseEditPlugin, sourceCtrlKey));
+        showParameter.setCloseCallBack(new CloseCallBack(baseEditPlugin, closeCallBackActionId));
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
         baseEditPlugin.getView().showForm(showParameter);
     }

@@ -890,14 +890,14 @@ public class BaseEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
     /**
      * 获取字段类型
      */
-    private String getFieldDataType(Object newValue, String billNum) {
+    private String getFieldDataType(Object fieldKey, String billNum) {
         String proDataType = null;
 
-        MainEntityType relateObjType = MetadataServiceHelper.getDataEntityType(billNum);
-        Map<String, IDataEntityProperty> allFields = relateObjType.getAllFields();
+        MainEntityType entityType = MetadataServiceHelper.getDataEntityType(billNum);
+        Map<String, IDataEntityProperty> allFields = entityType.getAllFields();
         IDataEntityProperty fieldPro = null;
-        if (newValue != null) {
-            String[] keys = StringUtils.split(newValue.toString(), ".");
+        if (fieldKey != null) {
+            String[] keys = StringUtils.split(fieldKey.toString(), ".");
             for (String key : keys) {
                 if (allFields.containsKey(key)) {
                     fieldPro = allFields.get(key);

@@ -30,10 +30,10 @@ public interface AbstractPropAssigner {
         String targetPropName = billAssignConfig.getTargetPropName();
         //判断获取到的是否是数量属性，是的话就要进行换算
         IDataEntityProperty targetProp = targetObject.findProperty(targetPropName);
-        IntegrationObject relationObject1 = targetProp instanceof QtyProp
+        IntegrationObject convertedRelationObject = targetProp instanceof QtyProp
                 ? UnitConvertUtils.convertUnit(relationObject, targetObject, masterQtyPropConfig)
                 : relationObject;
-        Object targetPropValue = calcTargetPropVal(masterQtyPropConfig, billAssignConfig, relationObject1, targetObject);
+        Object targetPropValue = calcTargetPropVal(masterQtyPropConfig, billAssignConfig, convertedRelationObject, targetObject);
         // 对赋值进行精度处理
         targetPropValue = precision(targetObject, targetPropName, targetPropValue);
         targetObject.setPropValue(targetPropName, targetPropValue);
@@ -48,8 +48,8 @@ public interface AbstractPropAssigner {
             log.warn("无法找到属性:{}", propName);
             return value;
         }
-        BigDecimal oldAssistNumber = (BigDecimal) value;
-        int newScale = oldAssistNumber.scale();
+        BigDecimal decimalValue = (BigDecimal) value;
+        int newScale = decimalValue.scale();
         // 精度舍入模式，默认使用四舍五入
         int roundingMode = 1;
         if (property instanceof QtyProp) {
@@ -74,11 +74,11 @@ public interface AbstractPropAssigner {
         }
         switch (roundingMode) {
             case 2:
-                return oldAssistNumber.setScale(newScale, RoundingMode.DOWN);
+                return decimalValue.setScale(newScale, RoundingMode.DOWN);
             case 3:
-                return oldAssistNumber.setScale(newScale, RoundingMode.UP);
+                return decimalValue.setScale(newScale, RoundingMode.UP);
             default:
-                return oldAssistNumber.setScale(newScale, RoundingMode.HALF_UP);
+                return decimalValue.setScale(newScale, RoundingMode.HALF_UP);
         }
     }
 

@@ -17,7 +17,7 @@ public enum AccumulateAssigner implements AbstractPropAssigner {
     INSTANCE;
 
     @Override
-    public Object calcTargetPropVal(MasterQtyPropConfig masterQtyPropConfig, BillAssignConfig billAssignConfig, IntegrationObject sourceObject, IntegrationObject targetObject) {
-        return NumberValues.combine(billAssignConfig, sourceObject, targetObject, BigDecimal::add);
+    public Object calcTargetPropVal(MasterQtyPropConfig masterQtyPropConfig, BillAssignConfig billAssignConfig, IntegrationObject relationObject, IntegrationObject targetObject) {
+        return NumberValues.combine(billAssignConfig, relationObject, targetObject, BigDecimal::add);
     }
 }

@@ -31,8 +31,8 @@ public enum ConditionFormulaAssigner implements AbstractPropAssigner {
             if (CRValByConditionType.ByCondition == item.getSelectType() && null != item.getCondition()) {
                 CRCondition crCondition = item.getCondition();
                 FilterBuilder filterBuilder = new FilterBuilder(tgtEntityType, crCondition.getFilterCondition());
-                String[] strings = filterBuilder.buildFilterScript();
-                if (!BillFilter.checkHighCondition(tgtEntityType, targetObject.getEntryObject(), strings[0])) {
+                String[] filterScripts = filterBuilder.buildFilterScript();
+                if (!BillFilter.checkHighCondition(tgtEntityType, targetObject.getEntryObject(), filterScripts[0])) {
                     continue;
                 }
             }

@@ -50,13 +50,13 @@ final class NumberValues {
     /**
      * 目标属性值与关联属性值（需要时取反）按运算合并；无关联对象或非数值字段时保留目标值
      */
-    static Object combine(BillAssignConfig billAssignConfig, IntegrationObject sourceObject, IntegrationObject targetObject,
+    static Object combine(BillAssignConfig billAssignConfig, IntegrationObject relationObject, IntegrationObject targetObject,
                           BinaryOperator<BigDecimal> operator) {
         Object targetVal = targetObject.getPropValue(billAssignConfig.getTargetPropName());
-        if (sourceObject == null) {
+        if (relationObject == null) {
             return targetVal;
         }
-        Object relationVal = sourceObject.getPropValue(billAssignConfig.getRelationPropName());
+        Object relationVal = relationObject.getPropValue(billAssignConfig.getRelationPropName());
         BigDecimal relationNum = toBigDecimal(relationVal);
         BigDecimal targetNum = toBigDecimal(targetVal);
         if (null == relationNum || (null == targetNum && null != targetVal)) {

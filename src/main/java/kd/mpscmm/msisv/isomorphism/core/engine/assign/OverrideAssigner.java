@@ -17,8 +17,8 @@ public enum OverrideAssigner implements AbstractPropAssigner {
     INSTANCE;
 
     @Override
-    public Object calcTargetPropVal(MasterQtyPropConfig masterQtyPropConfig, BillAssignConfig billAssignConfig, IntegrationObject sourceObject, IntegrationObject targetObject) {
-        Object relationVal = sourceObject != null ? sourceObject.getPropValue(billAssignConfig.getRelationPropName()) : targetObject.getPropValue(billAssignConfig.getTargetPropName());
+    public Object calcTargetPropVal(MasterQtyPropConfig masterQtyPropConfig, BillAssignConfig billAssignConfig, IntegrationObject relationObject, IntegrationObject targetObject) {
+        Object relationVal = relationObject != null ? relationObject.getPropValue(billAssignConfig.getRelationPropName()) : targetObject.getPropValue(billAssignConfig.getTargetPropName());
         if (billAssignConfig.isNegative() && null != relationVal) {
             if (relationVal instanceof BigDecimal) {
                 return ((BigDecimal) relationVal).negate();

@@ -18,10 +18,10 @@ public enum ProportionSplitAssigner implements AbstractPropAssigner {
     INSTANCE;
 
     @Override
-    public Object calcTargetPropVal(MasterQtyPropConfig masterQtyPropConfig, BillAssignConfig billAssignConfig, IntegrationObject sourceObject, IntegrationObject targetObject) {
+    public Object calcTargetPropVal(MasterQtyPropConfig masterQtyPropConfig, BillAssignConfig billAssignConfig, IntegrationObject relationObject, IntegrationObject targetObject) {
         Object targetVal = targetObject.getPropValue(billAssignConfig.getTargetPropName());
         // 无关联对象时保留目标值
-        if (sourceObject == null || !billAssignConfig.isNegative()) {
+        if (relationObject == null || !billAssignConfig.isNegative()) {
             return targetVal;
         }
         BigDecimal targetNum = NumberValues.toBigDecimal(targetVal);

@@ -19,11 +19,11 @@ public class SplitResultObject {
         return targetObjectList;
     }
 
-    public void addRelationObject(IntegrationObject sourceObject) {
+    public void addRelationObject(IntegrationObject relationObject) {
         if (relationObjectList == null) {
             relationObjectList = new ArrayList<>();
         }
-        relationObjectList.add(sourceObject);
+        relationObjectList.add(relationObject);
     }
 
     public void addTargetObject(IntegrationObject targetObject) {

@@ -36,10 +36,10 @@ public class BillGroup {
                                                  List<IntegrationObject> integrationObjectList) {
         /* 根据分组字段及对应的值进行分组，相同的为一组，其中LinkedHashMap确保元素的插入顺序 */
         //botp匹配属性字段 <源单分录id，(字段，值)>
-        Map<Long, Map<String, Object>> getFieldValMap = BotpRelationHelper.findBotpRelation(matchConditionConfig, integrationObjectList);
+        Map<Long, Map<String, Object>> botpFieldValMap = BotpRelationHelper.findBotpRelation(matchConditionConfig, integrationObjectList);
         Map<Map<String, Object>, IntegrationGroup> map = new LinkedHashMap<>();
         for (IntegrationObject integrationObject : integrationObjectList) {
-            Map<String, Object> groupKey = buildGroupKey(matchConditionConfig, integrationObject, getFieldValMap);
+            Map<String, Object> groupKey = buildGroupKey(matchConditionConfig, integrationObject, botpFieldValMap);
             if (groupKey.isEmpty()) {
                 continue;
             }
@@ -56,16 +56,16 @@ public class BillGroup {
     }
 
     private static Map<String, Object> buildGroupKey(MatcherConfig matchConditionConfig,
-                                                     IntegrationObject integrationObject, Map<Long, Map<String, Object>> getFieldValMap) {
+                                                     IntegrationObject integrationObject, Map<Long, Map<String, Object>> botpFieldValMap) {
         List<MatcherPropConfig> matcherList = matchConditionConfig.getMatcherPropConfigList();
         Map<String, Object> groupKey = new HashMap<>(CollectionUtils.size(matcherList));
         for (MatcherPropConfig matcherPropConfig : matcherList) {
             String propName = matcherPropConfig.getSourcePropName();
             if (matchConditionConfig.isBotpMatch()) {
-                Map<String, Object> getValMap = getFieldValMap.get(integrationObject.getEntryPkValue());
-                if (ObjectUtils.isNotEmpty(getValMap)) {
+                Map<String, Object> entryFieldValMap = botpFieldValMap.get(integrationObject.getEntryPkValue());
+                if (ObjectUtils.isNotEmpty(entryFieldValMap)) {
                     String sourcePropName = matcherPropConfig.getSourcePropName();
-                    Object propValue = getValMap.get(sourcePropName);
+                    Object propValue = entryFieldValMap.get(sourcePropName);
                     groupKey.put(propName, getPKValue(propValue));
                 } else {
                     return Collections.emptyMap();

@@ -71,7 +71,7 @@ public interface AbstractPipeline {
         // 赋值:可能出现分录行数据超过
         int targetSize = CollectionUtils.size(targetObjectList);
         for (int idx = 0; idx < targetSize; idx++) {
-            IntegrationObject sourceObject = relationSize > idx ? relationObjectList.get(idx) : null;
+            IntegrationObject relationObject = relationSize > idx ? relationObjectList.get(idx) : null;
             IntegrationObject targetObject = targetObjectList.get(idx);
             for (BillAssignConfig billAssignConfig : billAssignConfigList) {
                 AbstractPropAssigner abstractPropAssigner =
@@ -81,7 +81,7 @@ public interface AbstractPipeline {
                 }
                 try {
                     abstractPropAssigner.assignProp(masterQtyPropConfig, billAssignConfig,
-                            sourceObject, targetObject);
+                            relationObject, targetObject);
                 } catch (KDBizException e) {
                     throw e;
                 } catch (Exception e) {

@@ -110,7 +110,7 @@ public enum ListenerPushPipeline implements AbstractPipeline {
         Map<Long, List<CarrySnInfo>> snInfoMap = SnHelper.buildSnInfo(splitResultObjectList, relationObjectConfig);
 
         // 生成日志记录数据
-        List<UnionPushRecordObject> unionPushRecordObjectList = buildUnionPushRecordMap(
+        List<UnionPushRecordObject> unionPushRecordObjectList = buildUnionPushRecords(
                 botpConfig.getSourceBizObjectConfig().getBillNumber(), splitResultObjectList);
 
         return new TargetBillOperator()
@@ -129,7 +129,7 @@ public enum ListenerPushPipeline implements AbstractPipeline {
      * @param splitResultObjectList splitResultObjectList
      * @return List<UnionPushRecordObject>
      */
-    private static List<UnionPushRecordObject> buildUnionPushRecordMap(String srcBillEntity,
+    private static List<UnionPushRecordObject> buildUnionPushRecords(String srcBillEntity,
                                                                        List<SplitResultObject> splitResultObjectList) {
         List<UnionPushRecordObject> unionPushRecordObjectList = new ArrayList<>(splitResultObjectList.size());
         for (SplitResultObject splitResultObject : splitResultObjectList) {

@@ -125,7 +125,7 @@ public enum RelationPushPipeline implements AbstractPipeline {
         //构建SN信息集
         Map<Long, List<CarrySnInfo>> snInfoMap = SnHelper.buildSnInfo(splitResultObjectList, relationObjectConfig);
         //构建关联下推记录
-        List<UnionPushRecordObject> unionPushRecordObjectList = buildUnionPushRecordMap(botpConfig.getSourceBizObjectConfig().getBillNumber(), splitResultObjectList);
+        List<UnionPushRecordObject> unionPushRecordObjectList = buildUnionPushRecords(botpConfig.getSourceBizObjectConfig().getBillNumber(), splitResultObjectList);
         return new TargetBillOperator().setTargetBillList(dynamicObjectList)
                 .setSnInfoMap(snInfoMap)
                 .setAttachmentInfoMap(convertResult.getAttachmentInfoMap())
@@ -139,7 +139,7 @@ public enum RelationPushPipeline implements AbstractPipeline {
      * @param splitResultObjectList 拆分结果集合
      * @return 关联下推记录
      */
-    private static List<UnionPushRecordObject> buildUnionPushRecordMap(String srcBillEntity, List<SplitResultObject> splitResultObjectList){
+    private static List<UnionPushRecordObject> buildUnionPushRecords(String srcBillEntity, List<SplitResultObject> splitResultObjectList){
         List<UnionPushRecordObject> unionPushRecordObjectList = new ArrayList<>(splitResultObjectList.size());
         for(SplitResultObject splitResultObject : splitResultObjectList){
             List<IntegrationObject> relationObjectList = splitResultObject.getRelationObjectList();

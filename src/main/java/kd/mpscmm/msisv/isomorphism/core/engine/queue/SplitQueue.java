@@ -148,9 +148,9 @@ public class SplitQueue {
             }
 
             //来源单据当前属性值
-            BigDecimal targetObjectPropValue = (BigDecimal) originObject.getPropValue(propName, BigDecimal.ZERO);
+            BigDecimal originPropValue = (BigDecimal) originObject.getPropValue(propName, BigDecimal.ZERO);
             //当前拆分属性值
-            BigDecimal proportionValue = targetMasterQty.multiply(targetObjectPropValue).divide(realTargetMasterQty, 10, RoundingMode.HALF_UP);
+            BigDecimal proportionValue = targetMasterQty.multiply(originPropValue).divide(realTargetMasterQty, 10, RoundingMode.HALF_UP);
 
             // 按字段精度处理
             Object precisionVal = AbstractPropAssigner.precision(targetObject, propName, proportionValue);

@@ -212,14 +212,14 @@ public class UnionPushRecordService {
      * @param entityType
      * @param qtyField
      * @param unionPushRecords
-     * @param billid
-     * @param entryid
+     * @param billIdField
+     * @param entryIdField
      * @param filterFormula
      * @return
      */
-    public static Map<Long, BigDecimal> getEntryQtyMap(String entityType, String qtyField, List<DynamicObject> unionPushRecords, String billid, String entryid, String filterFormula) {
+    public static Map<Long, BigDecimal> getEntryQtyMap(String entityType, String qtyField, List<DynamicObject> unionPushRecords, String billIdField, String entryIdField, String filterFormula) {
         String entryType = EntityHelper.findEntryType(entityType, qtyField);
-        QFilter qfilter = buildFilter(unionPushRecords, billid, entryid, entryType);
+        QFilter qfilter = buildFilter(unionPushRecords, billIdField, entryIdField, entryType);
         if (StringUtils.isNotBlank(filterFormula)) {
             qfilter.and(QFilter.of(filterFormula));
         }
