@@ -576,7 +576,6 @@ public class UnionPushEditPlugin extends BaseEditPlugin {
     protected void entryFieldChange(Object newValue, String fieldKey, int rowIndex) {
         if (StringUtils.isBlank(newValue)) {
             getModel().setValue(fieldKey, null, rowIndex);
-            getModel().setValue(fieldKey, null, rowIndex);
         }
     }
 

@@ -364,7 +364,6 @@ public class FormShowHelper {
         List<ComboItem> comboItems = new ArrayList<>(16);
 
         for (Map<String, Object> operation : operations) {
-            String opType = (String) operation.get("type");
             String opKey = (String) operation.get("key");
             Map<String, String> opName = (Map<String, String>) operation.get("name");
 

@@ -639,10 +639,6 @@ public class BaseEditPlugin extends AbstractBillPlugIn implements BeforeF7Select
             }
         }
 
-        String tarMainField = this.getModel().getDataEntity().getString("tarbillmainfieldkey");
-        if (StringUtils.isNotBlank(tarMainField)) {
-        }
-
         FormShowHelper.showEntryColsTreeForm(
                 this,
                 tarBillNum,
